@@ -1,0 +1,58 @@
+package tv.calvatix.identify.fft;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public final class FileStorage {
+    private static String rootDir = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append(File.separator).append("mediahub").toString();
+    public static String identifyDir = new StringBuilder(String.valueOf(rootDir)).append(File.separator).append("identify").append(File.separator).toString();
+
+    private static synchronized void ensureDirectory() throws FileNotFoundException {
+        if (Environment.getExternalStorageState().equals("mounted")) {
+            File identifyDirFile = new File(identifyDir);
+            if (!identifyDirFile.exists()) {
+                identifyDirFile.mkdirs();
+            }
+            return;
+        }
+        throw new FileNotFoundException("sdcard not mounted");
+    }
+
+    public static FileOutputStream openFile(String path, String filename) throws FileNotFoundException {
+        ensureDirectory();
+        return new FileOutputStream(new StringBuilder(String.valueOf(path)).append(filename).toString());
+    }
+
+    public static void writeTextFile(String path, String filename, String fileBody) throws ApiException {
+        if (fileBody != null) {
+            FileOutputStream fos;
+            try {
+                fos = openFile(path, filename);
+            } catch (FileNotFoundException e) {
+                throw new ApiException(10001, "file not exist!", e);
+            }
+            if (fileBody != null) {
+                if (fos == null) {
+                    throw new ApiException(10001, "file not exist!");
+                }
+                String outMessage = fileBody;
+                try {
+                    fos.write(outMessage.getBytes());
+                    fos.flush();
+                } catch (IOException e3) {
+                    throw new ApiException(10002, "write file error!", e3);
+                } finally {
+                    try {
+                        fos.close();
+                    } catch (IOException e4) {
+                        throw new ApiException(10002, "close file error!", e4);
+                    }
+                }
+            }
+        }
+    }
+}
