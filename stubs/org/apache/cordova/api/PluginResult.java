@@ -27,7 +27,7 @@ public class PluginResult {
 
 	public PluginResult(Status status, JSONObject message) {
 		this.status = status.ordinal();
-		this.message = message.toString();
+		this.message = String.valueOf(message);
 	}
 
 	public PluginResult(Status status, JSONArray message) {

@@ -2,7 +2,7 @@ package com.ralsadex.remote;
 
 import android.util.Log;
 
-import com.ralsadex.epg.TRKEYCODE;
+import com.ralsadex.multiscreen.util.Constant.TRKEYCODE;
 import com.ralsadex.searchDevice.SearchDeviceService;
 import com.ralsadex.tvAssist.EPG;
 import com.ralsadex.tvAssist.R;

@@ -1,10 +1,13 @@
 package com.ralsadex.searchDevice;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
 import com.ralsadex.multiscreen.mediacontrol.MediaControl;
+import com.ralsadex.tvAssist.EPG;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,6 +70,7 @@ public class DeviceConnect {
     }
     public void initDeviceList()
     {
+    	wifiName = ((WifiManager) EPG.context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID();
     	String beforeWifiName=SearchDeviceService.GetWifiName();//获得当前wifi名
 		// The list is rebuilt only when both SSIDs are known and equal. A different SSID clears
 		// the shared device state instead.
@@ -131,6 +135,7 @@ public class DeviceConnect {
 		public void run() 
 		{
 				
+			wifiName = ((WifiManager) EPG.context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID();
 			Log.v("lyr","SearchDevice");//debug
 			final Looper loop=Looper.getMainLooper();
 			Log.i("liyulin", "send message to js fresh device list");

@@ -60,6 +60,7 @@ public class searchDevicePlugin extends Plugin {
   		PluginResult.Status status = PluginResult.Status.OK;
   		Log.i("liyulin","execute-searchDevicePlugin");  
   		PluginResult result;
+  		CheckWifiName();
   		try{
   			String info="";
   			if (action.equals("initDeviceList")) {
@@ -214,6 +215,7 @@ public class searchDevicePlugin extends Plugin {
 	  * everything as it is.
 	  */
 	 public void initDevice() throws JSONException {
+		 deviceInfoList_jsonArray = new JSONArray();
  		 String beforeWifiName =SearchDeviceService.GetWifiName();
  	  	 if(beforeWifiName==null||wifiName==null){
  	  	
@@ -441,6 +443,7 @@ public class searchDevicePlugin extends Plugin {
 	            WifiManager wifiInfo =(WifiManager) EPG.context.getSystemService(Context.WIFI_SERVICE);
 	            WifiInfo info = wifiInfo.getConnectionInfo();
 	            String afterName = info.getSSID();	     
+	            wifiName = afterName;
 	             
 	             Log.i("liyulin","after name "+afterName);
 	             Log.i("liyulin","before name "+SearchDeviceService.GetWifiName());

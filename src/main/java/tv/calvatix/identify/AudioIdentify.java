@@ -14,6 +14,8 @@ public class AudioIdentify implements AudioCalFinishListener,
         AudioRecFinishListener {
     public static final int DEFAULT_RECORD_INTERVAL = 8;
     public static final int DEFAULT_SAMPLE_RATE = 8000;
+    /** 识别服务地址，FingerprintThread 的识别请求都发往此处 */
+    public static String identifyBaseUrl = "http://www.identify.example";
 
     private static String comcid;
     private static String comlicense;

@@ -138,7 +138,7 @@ class ControlConnection {
 		@Override
 		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 			super.startElement(uri, localName, qName, attributes);
-			mCurrentTag = localName;
+			mCurrentTag = qName;
 		}
 	}
 
@@ -185,9 +185,13 @@ class ControlConnection {
 				mSocketOutputStream.write(message.getBytes());
 				mSocketOutputStream.flush();
 				BufferedReader in = new BufferedReader(new InputStreamReader(mSocketInputStream));
-				// Blocks until the server ends a line or closes the stream. At end of stream this
-				// is null, and postAction treats it as failure without a disconnect notice.
-				return in.readLine();
+				// Blocks until the server ends a line or closes the stream. End of stream means the
+				// server dropped the link: it gives null and the disconnect notice.
+				String line = in.readLine();
+				if (null == line) {
+					throw new SocketException("Connection closed by the server");
+				}
+				return line;
 			}
 			return null;
 		} 

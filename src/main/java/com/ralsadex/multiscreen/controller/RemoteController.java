@@ -2,7 +2,7 @@ package com.ralsadex.multiscreen.controller;
 
 import com.ralsadex.multiscreen.mediacontrol.MediaControl;
 import com.ralsadex.multiscreen.mediacontrol.MediaDevice;
-import com.ralsadex.multiscreen.util.Base64;
+import android.util.Base64;
 import com.ralsadex.multiscreen.util.Constant.TREVENTACTION;
 import com.ralsadex.multiscreen.util.Constant.TRKEYCODE;
 
@@ -128,7 +128,7 @@ public class RemoteController extends MediaControl {
 	private RemoteController() {
 		// No device is bound at construction. The key timer starts at once, first flushing after
 		// 1s and then every 1s.
-		super((Device)null);
+		super(null);
 		startController();
 		mPressKeyTimer.schedule(mPressKeyTimerTask, mTimeTaskDelayTime, mTimeTaskPeriodTime);
 	}
@@ -332,12 +332,13 @@ public class RemoteController extends MediaControl {
 
 	public void destroyController() {
 		// The key timer is cancelled first, so no flush posts while the connection is being
-		// closed. It cannot be restarted on this instance.
+		// closed. It cannot be restarted on this instance, so getInstance makes a new one.
 		mPressKeyTimer.cancel();
 		closeConnection();
 		stopController();
 		mCurrentDevice = null;
 		mDeviceUdn = null;
+		mRemoteController = null;
 	}
 
 	public void disconnectRemoteServer() {
@@ -499,12 +500,12 @@ public class RemoteController extends MediaControl {
 	}
 
 	public boolean sendTouchAction(TREVENTACTION keyEvent, int x, int y) {
-		// A TR_MOVE within mSamplingTime of mLastActionTime is reported as sent but is dropped.
-		// Other events always pass this check. The stored time is refreshed on each dropped move.
+		// A TR_MOVE within mSamplingTime of the last touch action sent is reported as sent but is
+		// dropped. Other events always pass this check. The stored time is refreshed on each sent action.
 		if((System.currentTimeMillis()-mLastActionTime<mSamplingTime)&&(keyEvent == TREVENTACTION.TR_MOVE)) {
-			mLastActionTime = System.currentTimeMillis();
 			return true;
 		}
+		mLastActionTime = System.currentTimeMillis();
 		
 		if (mIsUsedPrivateProtocol) {
 			return sendTouchActionXML(keyEvent,x,y);

@@ -1729,7 +1729,7 @@ public class MediaControl {
 						for (int i = 0; i < renderPlayList.size(); i++) {
 							DidlItemInfo itemInfo = renderPlayList.get(i);
 							if (null != itemInfo) {
-								cuurentUri = itemInfo.getRes();
+								cuurentUri = null == cuurentUri ? itemInfo.getRes() : cuurentUri;
 								item = new ItemNode();
 								item.setUPnPClass(itemInfo.getUpnpClass());
 								item.setResource(itemInfo.getRes(), itemInfo.getResProtocolInfo());

@@ -278,7 +278,7 @@ public class MediaServer implements DeviceMannagerInterface{
 				MediaServerItem item = new MediaServerItem();
 				item.setId(itemNode.getID());
 				item.setItemNode(itemNode);
-				item.setName(itemNode.getName());
+				item.setName(itemNode.getTitle());
 				item.setServerUDN(getUdn());
 				item.setType(MediaServerItem.FILE_TYPE.FILE);
 				itemList.add(item);
@@ -500,9 +500,13 @@ public class MediaServer implements DeviceMannagerInterface{
 	 * @see {@link #addPathToRoot(String)}
 	 */
 	public boolean removePathFromRoot(final String path) {
-		// The path is passed as the directory name, so it matches only entries whose name equals
-		// the full path, as in getItemListFromDir.
-		mUpnpMediaServer.removeContentDirectory(path);
+		// Directories are removed by name, so each one shared from this path is removed by its own.
+		for (int i = mUpnpMediaServer.getNContentDirectories() - 1; i >= 0; i--) {
+			Directory tempDir = mUpnpMediaServer.getContentDirectory(i);
+			if (tempDir instanceof FileDirectory && ((FileDirectory) tempDir).getPath().equals(path)) {
+				mUpnpMediaServer.removeContentDirectory(tempDir.getFriendlyName());
+			}
+		}
 		update();
 		return true;
 	}

@@ -2,6 +2,8 @@ package com.ralsadex.tvSecretary.user;
 
 import android.util.Log;
 
+import com.ralsadex.epg.MyConstant;
+
 import java.io.IOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -48,7 +50,7 @@ public class JsonUtil {
 			ClientProtocolException, IOException {
 		Map<String, String> loginData =new HashMap<String,String>();
 		HttpClient httpClient = getNewHttpClient();
-		String url = "https://tvuser-ch.cedock.com/uc/json";
+		String url = MyConstant.mUserURL;
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.addHeader("Content-Type", "application/json;charset=utf-8");
 
@@ -106,7 +108,7 @@ public class JsonUtil {
 	ClientProtocolException, IOException {
 		Map<String, String> RegisterData =new HashMap<String,String>();
 		HttpClient httpClient = getNewHttpClient();
-		String url = "https://tvuser-ch.cedock.com/uc/json";
+		String url = MyConstant.mUserURL;
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.addHeader("Content-Type", "application/json;charset=utf-8");
 		JSONObject device = null;
@@ -161,7 +163,7 @@ public class JsonUtil {
 	ClientProtocolException, IOException {
 		Map<String, String> userData =new HashMap<String,String>();
 		HttpClient httpClient = getNewHttpClient();
-		String url = "https://tvuser-ch.cedock.com/uc/json";
+		String url = MyConstant.mUserURL;
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.addHeader("Content-Type", "application/json;charset=utf-8");
 		JSONObject user = null;
@@ -275,7 +277,7 @@ public class JsonUtil {
 	ClientProtocolException, IOException {
 		Map<String, String> loginData =new HashMap<String,String>();
 		HttpClient httpClient = getNewHttpClient();
-		String url = "https://tvuser-ch.cedock.com/uc/json";
+		String url = MyConstant.mUserURL;
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.addHeader("Content-Type", "application/json;charset=utf-8");
 

@@ -79,12 +79,12 @@ public class SetupAlarmPlugin extends CordovaPlugin {
 			int month = Integer.parseInt(date1.substring(0,date1.indexOf('-')));
 			int day = Integer.parseInt(date1.substring(date1.indexOf('-')+1));
 			int hour = Integer.parseInt(time.substring(0,time.indexOf(':')));
-			int minutes = Integer.parseInt(time.substring(time.indexOf(':')+1,time.lastIndexOf(':')));
+			int minutes = Integer.parseInt(time.substring(time.indexOf(':')+1));
 			Log.i("tvsecretary","year="+year+";month="+month+";day="+day+";hour="+hour+";minute="+minutes);
-			cal.set(year,month,day,hour,minutes);
+			cal.set(year,month-1,day,hour,minutes);
 			cal.add(Calendar.MINUTE,-minute);
 			String y = String.valueOf(cal.get(Calendar.YEAR));  
-	        String m = String.valueOf(cal.get(Calendar.MONTH));  
+	        String m = String.valueOf(cal.get(Calendar.MONTH)+1);  
 	        String d = String.valueOf(cal.get(Calendar.DAY_OF_MONTH)); 
 	        if(m.length()<2)
 	        	m="0"+m;
@@ -101,7 +101,7 @@ public class SetupAlarmPlugin extends CordovaPlugin {
 			Log.i("tvsecretary","newhour="+h+";newminute="+mi);
 			time = h+":"+mi;
 			Log.i("tvsecretary","newtime="+time);
-			rs.setReminder(date, time,((String)jsonObject.get("wiki_ID")+jsonObject.get("time")+EPG.huanid).hashCode() ,(String) jsonObject.get("name"),(String)jsonObject.get("title"),playTime,(String)jsonObject.get("channelcode"));  		
+			rs.setReminder(date, time,((String)jsonObject.get("wiki_ID")+jsonObject.get("time")+EPG.huanid).hashCode() ,(String) jsonObject.get("title"),(String)jsonObject.get("name"),playTime,(String)jsonObject.get("channelcode"));  		
 	}
 	public void closeBookReminder(JSONArray args,CallbackContext callbackContext) throws JSONException{
 		
@@ -169,12 +169,12 @@ public class SetupAlarmPlugin extends CordovaPlugin {
 		int day = Integer.parseInt(date1.substring(date1.indexOf('-')+1));
 		int hour = Integer.parseInt(time.substring(0,time.indexOf(':')));
 		Log.i("tvsecretary","time="+time+";hour="+hour);
-		int minutes = Integer.parseInt(time.substring(time.indexOf(':')+1,time.lastIndexOf(':')));
+		int minutes = Integer.parseInt(time.substring(time.indexOf(':')+1));
 		Log.i("tvsecretary","year="+year+";month="+month+";day="+day+";hour="+hour+";minute="+minutes);
-		cal.set(year,month,day,hour,minutes);
+		cal.set(year,month-1,day,hour,minutes);
 		cal.add(Calendar.MINUTE,-minute);
 		String y = String.valueOf(cal.get(Calendar.YEAR));  
-        String m = String.valueOf(cal.get(Calendar.MONTH));  
+        String m = String.valueOf(cal.get(Calendar.MONTH)+1);  
         String d = String.valueOf(cal.get(Calendar.DAY_OF_MONTH)); 
         if(m.length()<2)
         	m="0"+m;

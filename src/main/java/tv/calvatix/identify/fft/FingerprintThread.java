@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 import tv.calvatix.identify.AudioIdentify;
@@ -246,15 +245,15 @@ public final class FingerprintThread extends Thread {
 
             int mession_id = mession.getMession_id();
             String mession_psw = mession.getMession_psw();
-            ArrayList<NameValuePair> queryParams = new ArrayList<NameValuePair>();
+            ArrayList<BasicNameValuePair> queryParams = new ArrayList<BasicNameValuePair>();
             queryParams.add(new BasicNameValuePair("Mession_id", String
                     .valueOf(mession_id)));
             queryParams.add(new BasicNameValuePair("Mession_psw", mession_psw));
             queryParams.add(new BasicNameValuePair("Detail", "1"));
 
             String responseText = HttpHelper
-                    .read()
-                    .httpGet("http://www.identify.example/i_audio/messionresult.php",
+                    .getInstance()
+                    .httpGet(AudioIdentify.identifyBaseUrl + "/i_audio/messionresult.php",
                             queryParams);
             
             program = HttpHelper.parseJson(
@@ -313,14 +312,14 @@ public final class FingerprintThread extends Thread {
                 if (!stopped) {
                     String comcid = AudioIdentify.getComcid();
                     String comlicense = AudioIdentify.getComlicense();
-                    ArrayList<NameValuePair> queryParams = new ArrayList<NameValuePair>();
+                    ArrayList<BasicNameValuePair> queryParams = new ArrayList<BasicNameValuePair>();
                     queryParams.add(new BasicNameValuePair("Cid", comcid));
                     queryParams
                             .add(new BasicNameValuePair("License", comlicense));
 
                     String responseText = HttpHelper
-                            .read()
-                            .httpPost("http://www.identify.example/i_audio/new_mession.php",
+                            .getInstance()
+                            .httpPost(AudioIdentify.identifyBaseUrl + "/i_audio/new_mession.php",
                                     queryParams);
                     mession = HttpHelper.parseJson(
                             "http://www.identify.example/i_audio/new_mession.php",
@@ -407,8 +406,8 @@ public final class FingerprintThread extends Thread {
                             String.valueOf(mession_id)));
                     queryParams
                             .add(new BasicNameValuePair("Mession_psw", mession_psw));
-                    String ret = HttpHelper.read().upload(
-                            "http://www.identify.example/i_audio/startmession2.php",
+                    String ret = HttpHelper.getInstance().upload(
+                            AudioIdentify.identifyBaseUrl + "/i_audio/startmession2.php",
                             queryParams, f);
                     startedMession = HttpHelper.parseJson(
                             "http://www.identify.example/i_audio/startmession2.php",
@@ -466,7 +465,7 @@ public final class FingerprintThread extends Thread {
                         queryParams.add(new BasicNameValuePair("Mession_psw",
                                 mession_psw));
                         HttpHelper
-                                .read()
+                                .getInstance()
                                 .upload("http://203.0.113.10/i_audio/uploadrecord.php",
                                         queryParams, f);
                     }

@@ -386,7 +386,7 @@ public final class HttpHelper {
         }
     }
 
-    public final String upload(String apiUrl, ArrayList<BasicNameValuePair> otherParas, File file) {
+    public final String upload(String apiUrl, ArrayList<BasicNameValuePair> otherParas, File file) throws ApiException {
         try {
             MultipartEntity entity = new MultipartEntity();
 

@@ -1,0 +1,11 @@
+package com.ralsadex.multiscreen.devicemanager;
+
+import org.cybergarage.upnp.Device;
+
+/**
+ * Something that is backed by a UPnP device of its own.
+ */
+public interface DeviceMannagerInterface {
+
+	public Device getDevice();
+}

@@ -1,0 +1,13 @@
+package com.ralsadex.multiscreen.util;
+
+public class Constant {
+	public enum TRKEYCODE {
+		TR_KEY_POWER, TR_KEY_MUTE, TR_KEY_VOL_UP, TR_KEY_VOL_DOWN, TR_KEY_CH_UP, TR_KEY_CH_DOWN,
+		TR_KEY_MAINMENU, TR_KEY_INFOWINDOW, TR_KEY_BACK, TR_KEY_OK, TR_KEY_LEFT, TR_KEY_UP,
+		TR_KEY_RIGHT, TR_KEY_DOWN
+	}
+
+	public enum TREVENTACTION {
+		TR_DOWN, TR_UP, TR_PRESS, TR_MOVE
+	}
+}
