@@ -37,8 +37,6 @@ public class RemoteServer {
 
 	/** Every action the server could read, as its attributes (name, eventAction, keyCode, text, ...), in order. */
 	public final List<Map<String, String>> actions = new CopyOnWriteArrayList<Map<String, String>>();
-	/** Heartbeats received. */
-	public volatile int heartbeats = 0;
 	private final List<Socket> mLinks = new CopyOnWriteArrayList<Socket>();
 	private final String mUdn = "uuid:" + UPnP.createUUID();
 	private ServerSocket mServerSocket = null;
@@ -135,7 +133,6 @@ public class RemoteServer {
 				}
 				String text = message.toString().trim();
 				if (text.equals("nop")) {
-					heartbeats++;
 					message.setLength(0);
 				} else if (text.endsWith("</root>") || ('\n' == c && 0 < text.length())) {
 					message.setLength(0);

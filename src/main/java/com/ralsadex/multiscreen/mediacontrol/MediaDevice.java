@@ -54,10 +54,6 @@ public class MediaDevice {
 		this.childList = childList;
 	}
 
-	public MediaDevice getFather() {
-		return father;
-	}
-
 	public void setFather(MediaDevice father) {
 		this.father = father;
 	}
