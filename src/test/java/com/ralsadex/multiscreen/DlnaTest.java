@@ -258,6 +258,13 @@ public class DlnaTest {
 
 		server.removePathFromRoot(music.getPath());
 		assertFalse(server.getRootPathList().contains(music.getPath()));
+		File north = tmp.newFolder("north", "clips"), south = tmp.newFolder("south", "clips");
+		assertTrue(server.addPathToRoot(north.getPath()));
+		assertTrue(server.addPathToRoot(south.getPath()));
+		assertTrue(server.removePathFromRoot(south.getPath())); // only that folder of the name goes
+		assertFalse(server.getRootPathList().contains(south.getPath()));
+		assertTrue(server.getRootPathList().contains(north.getPath()));
+		assertNotNull(named(mc.browse(server.getUdn()), "clips"));
 		server.removeAllContent();
 		assertNull(typeOf(album));
 		assertTrue(server.stop());

@@ -500,11 +500,11 @@ public class MediaServer implements DeviceMannagerInterface{
 	 * @see {@link #addPathToRoot(String)}
 	 */
 	public boolean removePathFromRoot(final String path) {
-		// Directories are removed by name, so each one shared from this path is removed by its own.
+		// Only the directories shared from this path go, not others with the same name.
 		for (int i = mUpnpMediaServer.getNContentDirectories() - 1; i >= 0; i--) {
 			Directory tempDir = mUpnpMediaServer.getContentDirectory(i);
 			if (tempDir instanceof FileDirectory && ((FileDirectory) tempDir).getPath().equals(path)) {
-				mUpnpMediaServer.removeContentDirectory(tempDir.getFriendlyName());
+				mUpnpMediaServer.removeContentDirectory(tempDir);
 			}
 		}
 		update();

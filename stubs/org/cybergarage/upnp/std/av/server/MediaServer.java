@@ -125,11 +125,9 @@ public class MediaServer extends Device implements ActionListener {
 		contentDirectory.contentUpdated();
 	}
 
-	/** Stops sharing every directory with that name. */
-	public void removeContentDirectory(String name) {
-		for (int n = directories.size() - 1; n >= 0; n--)
-			if (directories.get(n).getFriendlyName().equals(name))
-				directories.remove(n);
+	/** Stops sharing that directory. */
+	public void removeContentDirectory(Directory dir) {
+		directories.remove(dir);
 		contentDirectory.contentUpdated();
 	}
 
