@@ -71,6 +71,7 @@ public class RemotePlugin extends CordovaPlugin {
 						e.printStackTrace();
 					}
 					callbackContext.error(EPG.context.getString(R.string.connect_fail));
+					return;
 				} 
 			}
 			setKeyResult = EPG.myCmdSocket.PlayVideo(url);
@@ -113,6 +114,7 @@ public class RemotePlugin extends CordovaPlugin {
 						e.printStackTrace();
 					}
 					callbackContext.error(EPG.context.getString(R.string.connect_fail)); 
+					return;
 				}
 			}
 			setKeyResult = EPG.myCmdSocket.TuneChannel(channelName);
@@ -221,6 +223,7 @@ public class RemotePlugin extends CordovaPlugin {
 						e.printStackTrace();
 					}
 					callbackId.error(EPG.context.getString(R.string.connect_error)); 							
+					return;
 				}
 			}
 			Log.i("remotedev","3333333333333333333");

@@ -27,7 +27,8 @@ public class SearchDeviceService
 	/**
 	 * Shortens dash-separated names. "TCL-TV-55X9-A1B2" (16 characters, subNum 14) keeps the first
 	 * two segments and the last one, giving "TCL-TV-A1B2". A shorter name such as "Box-AB12" gives
-	 * "TCL-TV-AB12". Both branches expect a '-' in the name, and the long branch expects two.
+	 * "TCL-TV-AB12". A name without the dashes its branch needs (one for a short name, two for a
+	 * long one) is kept as it is.
 	 */
 	static  private String getSubName(String name, int subNum)
     {
@@ -41,12 +42,16 @@ public class SearchDeviceService
     	{
     		s = name;
     	}
-    	else if (subNum >= name.length())
+    	else if (subNum >= name.length() && name.indexOf('-') >= 0)
     	{
     		s=name;
     		int len  = s.lastIndexOf('-');
     		Log.i("liyulin", "TCL-TV" + s.substring(len));
     		s ="TCL-TV" + s.substring(len);
+    	}
+    	else if (name.indexOf('-') == name.lastIndexOf('-'))
+    	{
+    		s = name;
     	}
     	else
     	{

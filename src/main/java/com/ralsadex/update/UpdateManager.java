@@ -187,13 +187,12 @@ public class UpdateManager {
 
 		try {
 			conn = (HttpURLConnection) url.openConnection();
+			conn.setConnectTimeout(mHttpTimeOut);
 			s_apk_total = conn.getContentLength();
 			Log.d("dlmgr", "the apk filelength = " + s_apk_total);
 		} catch (Exception e) {
 			return apkfile;
 		}
-
-		conn.setConnectTimeout(mHttpTimeOut);
 
 		InputStream inputStream = null;
 		try {
@@ -206,23 +205,26 @@ public class UpdateManager {
 		int total = 0;
 		FileOutputStream fos = UpgradeActivity.at.openFileOutput(saveFileName, Context.MODE_WORLD_READABLE);
 		byte buf[] = new byte[1024];
-		do {
-			int numread = inputStream.read(buf);
-			total += numread;
-			double pos = total * 1.0 / s_apk_total * 100.0;
-			progress = Double.valueOf(pos).intValue();
-			mHandler.sendEmptyMessage(DOWN_UPDATE);
+		try {
+			do {
+				int numread = inputStream.read(buf);
+				total += numread;
+				double pos = total * 1.0 / s_apk_total * 100.0;
+				progress = Double.valueOf(pos).intValue();
+				mHandler.sendEmptyMessage(DOWN_UPDATE);
 
-			if (numread <= 0) {
-				mHandler.sendEmptyMessage(DOWN_OVER);
-				break;
-			}
+				if (numread <= 0) {
+					mHandler.sendEmptyMessage(DOWN_OVER);
+					break;
+				}
 
-			fos.write(buf, 0, numread);
-		} while (!interceptFlag);// 点击取消就停止下载.
-		fos.flush();
-		inputStream.close();
-		fos.close();
+				fos.write(buf, 0, numread);
+			} while (!interceptFlag);// 点击取消就停止下载.
+			fos.flush();
+		} finally {
+			inputStream.close();
+			fos.close();
+		}
 		apkfile = new File(saveFileName);
 		return apkfile;
 	}

@@ -72,7 +72,7 @@ public class UpgradeService extends Service {
 						try{
 							Log.v("verchk","currentVerNum :"+currentVerNum);
 							Log.v("verchk","severVerNum :"+severVerNum);
-							if(currentVerNum.compareTo(severVerNum)<0 && !severVerNum.equals("downxmlerr") && 
+							if(compare_version(currentVerNum, severVerNum)<0 && !severVerNum.equals("downxmlerr") && 
 									!currentVerNum.equals("getpkgstrerr") && !currentVerNum.equals(severVerNum))
 							{
 								Log.d(TAG, "find new apk versiong = " + severVerNum);
@@ -90,7 +90,9 @@ public class UpgradeService extends Service {
 								startActivity(i);
 						}
 						}
-						catch(Exception e){}
+						catch(Exception e){
+							Log.v("verchk","upgrade check error:"+e);
+						}
 					}
 				}.start();
 	}
@@ -112,6 +114,8 @@ public class UpgradeService extends Service {
 			conn.setConnectTimeout(mHttpTimeOut);
 			InputStream is = conn.getInputStream();
 			mUpgradeInfo = getUpdataInfo(is);
+			is.close();
+			conn.disconnect();
 			ver_ret = mUpgradeInfo.getVersion();
 			mApkUrl = mUpgradeInfo.getUrl();
 			mUpgradeTips = mUpgradeInfo.getDescription();
@@ -142,6 +146,18 @@ public class UpgradeService extends Service {
 		type = parser.next();
 		}
 		return info;
+	}
+
+	// Dotted versions compare part by part as numbers, so 1.10 is newer than 1.9.
+	private static int compare_version(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
 	}
 
 	private String try_get_pkgver() throws Exception {

@@ -37,7 +37,7 @@ public class DlnaTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	private static final TimeZone zone = TimeZone.getDefault(); // seek() sets the JVM's zone
+	private static final TimeZone zone = TimeZone.getDefault(); // playback() sets the JVM's zone
 	private static final List<String> states = new CopyOnWriteArrayList<String>();
 	private static Renderer tv;
 	private static MediaControl mc;
@@ -136,6 +136,7 @@ public class DlnaTest {
 
 	@Test
 	public void playback() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai")); // times are durations, not zoned
 		find(tv.udn);
 		String udn = tv.udn;
 		URL clip = new URL("http://127.0.0.1:1/clip.mp4");
@@ -164,6 +165,7 @@ public class DlnaTest {
 		assertEquals("01:02:03", tv.getRelTime());
 		assertEquals(3723000, mc.getCurPlayPosition(udn));
 		assertEquals(0, mc.getMediaDuration(udn));
+		assertEquals("Asia/Shanghai", TimeZone.getDefault().getID());
 		assertEquals(OPERATION_OK, mc.play(udn));
 		await("TransportState=PLAYING");
 		mc.unSubscribeRenderer(udn);

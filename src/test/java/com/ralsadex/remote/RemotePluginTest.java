@@ -78,10 +78,10 @@ public class RemotePluginTest {
 		tv.stop();
 		error(R.string.connect_fail, call("setKeyActionDown", "TR_KEY_UP"));
 		assertFalse(EPG.myCmdSocket.isConnectToServced());
-		// the TV cannot be reached
+		// the TV cannot be reached: one error, and nothing is sent
 		Call c = call("setKeyActionDown", "TR_KEY_UP");
 		error(R.string.connect_error, c);
-		assertEquals(2, c.results.size());
+		assertEquals(1, c.results.size());
 		error(R.string.connect_fail, call("one_key_send", "CCTV-5"));
 		error(R.string.connect_fail, call("PlayVideo", "http://127.0.0.1/v"));
 		assertFalse(EPG.myCmdSocket.isConnectToServced());

@@ -117,20 +117,20 @@ public class SearchDeviceTest {
 	@Test
 	public void twoTvsKeepTheChosenOne() throws Exception {
 		call("searchDevice").next();
-		Renderer second = new Renderer("Den-TV-Set-0002");
+		Renderer second = new Renderer("Den TV");
 		second.start();
 		try {
 			JSONArray list = (JSONArray) call("onClickFresh").nextValue();
 			assertEquals(2, list.length());
 			int first = list.getJSONObject(0).getString("title").startsWith("Living") ? 0 : 1;
 			row(list.getJSONObject(first), "Living-TV-0001", "connect");
-			row(list.getJSONObject(1 - first), "Den-TV-0002", "disconnect");
+			row(list.getJSONObject(1 - first), "Den TV", "disconnect");
 			assertEquals("Living-TV-0001", new ConnectInfo(epg).GetConnectInfoFromFile());
 			// the command link fails: the page gets an error
 			tv.command.stop();
 			Call c = call("onListItemClick", String.valueOf(1 - first));
 			assertFalse(c.nextOk());
-			assertEquals("Den-TV-0002", call("GetDeviceStatus").nextValue());
+			assertEquals("Den TV", call("GetDeviceStatus").nextValue());
 			assertFalse(EPG.myCmdSocket.isConnectToServced());
 		} finally {
 			second.stop();

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.ProgressBar;
 
@@ -126,6 +127,17 @@ public class UpgradeTest {
 		cloud.version = "0.9";
 		assertNull(check());
 		MyConstant.mXmlURL = "http://127.0.0.1:1/update/version.xml";
+		assertNull(check());
+	}
+
+	@Test
+	public void versionPartsCompareAsNumbers() throws Exception {
+		PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		installed.versionName = "1.9";
+		cloud.version = "1.10";
+		assertEquals("1.10", check().getStringExtra("newver"));
+		installed.versionName = "1.10";
+		cloud.version = "1.9";
 		assertNull(check());
 	}
 

@@ -9,10 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.media.AudioRecord;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +32,7 @@ import standin.cloud.Cloud;
 import standin.cloud.IdentifyService;
 import tv.calvatix.identify.fft.AudioRecordThread;
 import tv.calvatix.identify.fft.FingerprintThread;
+import tv.calvatix.identify.fft.HttpHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioIdentifyTest {
@@ -139,6 +147,15 @@ public class AudioIdentifyTest {
 		hear(AudioIdentifyResultListener.AUDIO_IDENTITY_RESULT_ERROR, RECORDING);
 		assertThreadsEnd();
 
+		identify.start(new Recorder(true, 20, 0) {
+			@Override
+			public int getRecordBufferSize() {
+				return 0;
+			}
+		});
+		hear(AudioIdentifyResultListener.AUDIO_IDENTITY_RESULT_ERROR, RECORDING);
+		assertThreadsEnd();
+
 		// the microphone stops giving samples
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			int reads;
@@ -151,6 +168,30 @@ public class AudioIdentifyTest {
 		identify.start();
 		hear(AudioIdentifyResultListener.AUDIO_IDENTITY_RESULT_ERROR, RECORDING);
 		assertThreadsEnd();
+	}
+
+	@Test
+	public void requestsRetryAfterAFailureAndEncodeTheirParameters() throws Exception {
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> { // every other request fails, the first among them
+			byte[] body = (ex.getRequestURI().getRawQuery() + "|" + new String(ex.getRequestBody().readAllBytes(),
+					StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(requests.getAndIncrement() % 2 == 0 ? 500 : 200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		try {
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+			params.add(new BasicNameValuePair("q", "a b&c=d"));
+			assertEquals("null|q=a+b%26c%3Dd\n", HttpHelper.getInstance().httpPost(base + "/post", params));
+			assertEquals("x=1&q=a+b%26c%3Dd|\n", HttpHelper.getInstance().httpGet(base + "/get?x=1", params));
+			assertEquals(4, requests.get());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

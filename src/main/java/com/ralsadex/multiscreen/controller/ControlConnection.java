@@ -181,10 +181,13 @@ class ControlConnection {
 		try {
 			// Counts as activity, so the heartbeat stays quiet while actions are flowing.
 			mLastHeartBeatTime = System.currentTimeMillis();
-			if (null != mSocketOutputStream) {
-				mSocketOutputStream.write(message.getBytes());
-				mSocketOutputStream.flush();
-				BufferedReader in = new BufferedReader(new InputStreamReader(mSocketInputStream));
+			// Read once: another thread may close the connection and clear the fields meanwhile.
+			OutputStream output = mSocketOutputStream;
+			InputStream input = mSocketInputStream;
+			if (null != output && null != input) {
+				output.write(message.getBytes());
+				output.flush();
+				BufferedReader in = new BufferedReader(new InputStreamReader(input));
 				// Blocks until the server ends a line or closes the stream. End of stream means the
 				// server dropped the link: it gives null and the disconnect notice.
 				String line = in.readLine();

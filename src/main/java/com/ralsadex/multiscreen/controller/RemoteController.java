@@ -258,7 +258,9 @@ public class RemoteController extends MediaControl {
 	}
 
 	private boolean sendKeyActionXML(TREVENTACTION keyEvent, TRKEYCODE keyCode) {
-		if (null == mControlConnection) {
+		// Read once: the timer thread gets here while the caller's thread may close the connection.
+		ControlConnection connection = mControlConnection;
+		if (null == connection) {
 			return false;
 		}
 		
@@ -271,7 +273,7 @@ public class RemoteController extends MediaControl {
 		.append(" />")
 		.append("</root>");
 		
-		return mControlConnection.postAction(builder.toString());
+		return connection.postAction(builder.toString());
 	}
 
 	private boolean sendTextInputXML(String text) {

@@ -241,7 +241,8 @@ public class MediaControl {
 	 * containers among them are still searched for it. Once the rootId node is reached, an item is
 	 * added alone; a container is walked with null, which adds every item below it at any depth.
 	 * Example: a folder id returns all files under that folder, and a file id returns just that
-	 * file. Returns null when the container cannot be browsed.
+	 * file. Returns null when the container cannot be browsed; a sub-container that cannot be
+	 * browsed is skipped.
 	 */
 	private ArrayList<MediaServerItem> createPlayList(Device dev, ContainerNode container, String rootId) {
 
@@ -262,7 +263,9 @@ public class MediaControl {
 				if (rootId != null && rootId.equals(node.getID()) == false) {
 					if (node instanceof ContainerNode) {
 						ArrayList<MediaServerItem> sub_play_list = createPlayList(dev, (ContainerNode) node, rootId);
-						play_list.addAll(sub_play_list);
+						if (sub_play_list != null) {
+							play_list.addAll(sub_play_list);
+						}
 					}
 					continue;
 				}
@@ -282,7 +285,9 @@ public class MediaControl {
 
 				} else if (node instanceof ContainerNode) {
 					ArrayList<MediaServerItem> sub_play_list = createPlayList(dev, (ContainerNode) node, null);
-					play_list.addAll(sub_play_list);
+					if (sub_play_list != null) {
+						play_list.addAll(sub_play_list);
+					}
 				}
 
 			}
@@ -622,7 +627,9 @@ public class MediaControl {
 			try {
 				URL url = new URL(urlString);
 				HttpURLConnection urlcon = (HttpURLConnection) url.openConnection();
-				if (urlcon.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				int code = urlcon.getResponseCode();
+				urlcon.disconnect();
+				if (code == HttpURLConnection.HTTP_OK) {
 					isConnect = true;
 					break;
 				} else {
@@ -764,13 +771,10 @@ public class MediaControl {
 	 */
 	private String transLongtoStringTime(long time) {
 
-		// This sets the default time zone of the whole JVM, not just this formatter. It must run
-		// before the SimpleDateFormat is created, because the formatter takes the default zone
-		// when it is built. With GMT, the epoch-based Date reads as a plain duration: 3723000 ms
-		// gives "01:02:03".
-		TimeZone
-				.setDefault(TimeZone.getTimeZone(DEFAULT_TIME_ZONE));
+		// The formatter alone is set to GMT, leaving the process's default zone as it is. With
+		// GMT, the epoch-based Date reads as a plain duration: 3723000 ms gives "01:02:03".
 		SimpleDateFormat format = new SimpleDateFormat(DEFAULT_TIME_FORMAT);
+		format.setTimeZone(TimeZone.getTimeZone(DEFAULT_TIME_ZONE));
 		Date date = new Date();
 		date.setTime(time);
 
@@ -789,11 +793,10 @@ public class MediaControl {
 	 */
 	private long transStringTimetoLong(String string) {
 
-		// Same process-wide zone change as above, done before the formatter is built. This makes
-		// "01:02:03" parse to 3723000 without a local offset.
-		TimeZone
-				.setDefault(TimeZone.getTimeZone(DEFAULT_TIME_ZONE));
+		// The formatter is set to GMT as above. This makes "01:02:03" parse to 3723000 without a
+		// local offset.
 		SimpleDateFormat format = new SimpleDateFormat(DEFAULT_TIME_FORMAT);
+		format.setTimeZone(TimeZone.getTimeZone(DEFAULT_TIME_ZONE));
 		Date date = null;
 		try {
 			// parse(String) reads only as far as the pattern matches and ignores trailing text, so

@@ -76,7 +76,7 @@ public class JsonUtil {
 		
 		object.put("device",device);
 		object.put("user",user);
-		httpPost.setEntity(new StringEntity(object.toString()));
+		httpPost.setEntity(new StringEntity(object.toString(), "UTF-8"));
 		
 		HttpResponse response = httpClient.execute(httpPost);
 		int status = response.getStatusLine().getStatusCode();
@@ -128,7 +128,7 @@ public class JsonUtil {
 		
 		object.put("device",device);
 		object.put("user",user);
-		// Unlike the other requests, the body is encoded explicitly as UTF-8, so a nickname with
+		// As in password login, the body is encoded explicitly as UTF-8, so a nickname with
 		// characters outside Latin-1 is sent unchanged.
 		StringEntity stringEntity = new StringEntity(object.toString(), "UTF-8");
 		stringEntity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));

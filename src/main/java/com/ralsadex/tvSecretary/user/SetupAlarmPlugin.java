@@ -64,6 +64,7 @@ public class SetupAlarmPlugin extends CordovaPlugin {
 				updateReminder(datas,args.getInt(1));
 			}
 		}
+		callbackContext.success();
 	}
 	public void updateReminder(JSONObject jsonObject,int minute) throws JSONException {
 			ReminderSetting rs = new ReminderSetting(EPG.context);
@@ -123,6 +124,7 @@ public class SetupAlarmPlugin extends CordovaPlugin {
 					Log.i("tvsecretary","delBookReminder id="+id);
 			rm.cancelReminder(id);
 		}
+		callbackContext.success();
 	}
 	public void openBookReminder(JSONArray args,CallbackContext callbackContext) throws JSONException{
 		
@@ -155,7 +157,7 @@ public class SetupAlarmPlugin extends CordovaPlugin {
 			
 			setopenBookReminder(id,date,time,channelname,proname,aheadTime,channelcode);
 		}
-		
+		callbackContext.success();
 	}
 	private void setopenBookReminder(int id,String date, String time, String channelname, String proname,
 			int minute,String channelcode) throws JSONException {
@@ -206,6 +208,7 @@ public class SetupAlarmPlugin extends CordovaPlugin {
 	public void setSetupAlarmInfo(JSONArray args,CallbackContext callbackContext) throws JSONException{
 		EPG.SetAlarmSwitchInfoToFile(args.getBoolean(0));
 		EPG.SetAlarmTimeToFile(args.getInt(1));
+		callbackContext.success();
 	}
 	
 

@@ -100,6 +100,18 @@ public class UserInfoPlugin extends CordovaPlugin {
 
 			EPG.myCmdSocket.sendMsgGetDeviceInfo();
 			Log.i("tvsecretary","userinfoplugin--getdeviceinfo--000");
+			// Whatever the TV answers stops the timer, so the page gets one reply, and the timer ends.
+			final Timer timer=new Timer();
+			TimerTask timertask = new TimerTask() {
+				
+				@Override
+				public void run() {
+						 timer.cancel();
+						 callbackContext.error(EPG.context.getString(R.string.forbid_logon_tv));
+
+				}
+			};
+			timer.schedule(timertask, 1000*8);	
 			new Thread(new Runnable() {
 				
 				@Override
@@ -124,22 +136,13 @@ public class UserInfoPlugin extends CordovaPlugin {
 						Log.i("tvsecretary","222222-getDeviceInfo--e="+e);
 						e.printStackTrace();
 						callbackContext.error(EPG.context.getString(R.string.ReceiveMsgError)+e);
+					} finally {
+						timer.cancel();
 					}
 
 				}
 			}).start();
-			
-			
-			Timer timer=new Timer();
-			TimerTask timertask = new TimerTask() {
-				
-				@Override
-				public void run() {
-						 callbackContext.error(EPG.context.getString(R.string.forbid_logon_tv));
 
-				}
-			};
-			timer.schedule(timertask, 1000*8);	
 			
 		}
 			

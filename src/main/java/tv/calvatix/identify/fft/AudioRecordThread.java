@@ -12,7 +12,7 @@ public final class AudioRecordThread extends Thread {
 
     private IRecorder recorder;
     private int bufferSize = 0;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private FingerprintThread calThread;
 
 	private AudioRecFinishListener listener;
@@ -78,6 +78,14 @@ public final class AudioRecordThread extends Thread {
                 int recorderbuflen = queryBufferSize();
                 while (recorderbuflen > 0 && bufferSize <= 320) {
                     bufferSize += recorderbuflen;
+                }
+                if (bufferSize == 0) {
+                    // No buffer size (or the recorder was already released): nothing to record.
+                    releaseRecorder();
+                    notifyError(2);
+                    logger.log("mRecorder buffer size error");
+                    stopped = true;
+                    return;
                 }
                 
                 short[] buffer = new short[bufferSize];

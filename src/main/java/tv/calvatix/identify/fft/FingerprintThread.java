@@ -27,7 +27,7 @@ public final class FingerprintThread extends Thread {
 
     private Logger logger = new Logger(true, "AudioCalThread");
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private LinkedList<short[]> sampleQueue = new LinkedList<short[]>();
 
@@ -74,6 +74,9 @@ public final class FingerprintThread extends Thread {
                 }
 
                 short[] buffer = pollSamples();
+                if (buffer == null) {
+                    continue; // cleared since the size was read
+                }
 
                 // write source.wav
                 if (wavof != null) {
@@ -277,7 +280,7 @@ public final class FingerprintThread extends Thread {
     }
 
     private synchronized short[] pollSamples() {
-        return sampleQueue.removeFirst();
+        return sampleQueue.pollFirst();
     }
 
     public final synchronized void clearSamples() {

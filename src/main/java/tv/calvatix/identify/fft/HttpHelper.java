@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 
@@ -191,8 +192,9 @@ public final class HttpHelper {
                 } finally {
                     // Runs after every attempt, also after a successful return; the body has
                     // already been read into a string by then, so aborting only releases the
-                    // connection.
+                    // connection. The reset leaves the request usable for the next attempt.
                     post.abort();
+                    post.reset();
                 }
             }
             return null;
@@ -296,6 +298,7 @@ public final class HttpHelper {
                     }
                 } finally {
                     post.abort();
+                    post.reset();
                 }
             }
             return null;
@@ -318,9 +321,11 @@ public final class HttpHelper {
                     stringBuilder.append('&');
                     stringBuilder.append(paras.get(i).getName());
                     stringBuilder.append('=');
-                    stringBuilder.append(paras.get(i).getValue());
+                    stringBuilder.append(URLEncoder.encode(String.valueOf(paras.get(i).getValue()), "UTF-8"));
                 }
-                url = stringBuilder.toString().replaceFirst("&", "?");
+                // The first '&' added becomes '?', unless the URI has a query already.
+                stringBuilder.setCharAt(uri.length(), uri.indexOf('?') < 0 ? '?' : '&');
+                url = stringBuilder.toString();
             }
 
             HttpGet get = new HttpGet(url);
@@ -357,6 +362,7 @@ public final class HttpHelper {
                     }
                 } finally {
                     get.abort();
+                    get.reset();
                 }
             }
             return null;

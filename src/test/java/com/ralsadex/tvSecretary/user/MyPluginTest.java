@@ -67,9 +67,9 @@ public class MyPluginTest {
 	@Test
 	public void loginGetUserInfoExitLogin() throws Exception {
 		assertEquals("获取用户null", error(call("getUserInfo")));
-		call("register", "a@b.cn", "pw", "张三").next();
+		call("register", "a@b.cn", "密码pw", "张三").next();
 		assertEquals("用户名或密码错误", error(call("login", "a@b.cn", "bad")));
-		assertEquals("插入数据库成功", call("login", "a@b.cn", "pw").nextValue());
+		assertEquals("插入数据库成功", call("login", "a@b.cn", "密码pw").nextValue());
 		JSONObject u = json(call("getUserInfo"), true);
 		assertEquals("张三", u.getString("name"));
 		assertEquals("100001", u.getString("huanid"));
