@@ -11,10 +11,8 @@ import java.io.IOException;
 
 import org.apache.cordova.api.CallbackContext;
 import org.apache.cordova.api.CordovaPlugin;
-import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Cordova plugin that turns JavaScript actions into commands on the shared EPG command socket for
@@ -25,9 +23,6 @@ public class RemotePlugin extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, JSONArray data,
 			CallbackContext callbackContext) throws JSONException {
-
-		PluginResult.Status status = PluginResult.Status.OK;
-		JSONObject jsonError = new JSONObject();
 
 		boolean return_boo = false;
 		Log.i("remotedev", "execute");
@@ -51,9 +46,7 @@ public class RemotePlugin extends CordovaPlugin {
 	}
 
 	private void PlayVideo(String url, CallbackContext callbackContext){
-		String deviceUdnID = null;
-		boolean setKeyResult = false;
-		deviceUdnID = SearchDeviceService.GetDeviceUuidID();
+		String deviceUdnID = SearchDeviceService.GetDeviceUuidID();
 		// A null device UUID means no device has been discovered; nothing is sent.
 		if(deviceUdnID == null){
 			callbackContext.error(EPG.context.getString(R.string.disconnect_text));
@@ -74,7 +67,7 @@ public class RemotePlugin extends CordovaPlugin {
 					return;
 				} 
 			}
-			setKeyResult = EPG.myCmdSocket.PlayVideo(url);
+			boolean setKeyResult = EPG.myCmdSocket.PlayVideo(url);
 			if(setKeyResult){		
 				callbackContext.success();
 			} else {
@@ -93,10 +86,7 @@ public class RemotePlugin extends CordovaPlugin {
 	
 	
 	private void one_key_send(String channelName, CallbackContext callbackContext) { 
-		String deviceUdnID = null;
-		boolean setKeyResult = false;
-		
-		deviceUdnID = SearchDeviceService.GetDeviceUuidID();
+		String deviceUdnID = SearchDeviceService.GetDeviceUuidID();
 		if(deviceUdnID == null){
 			callbackContext.error(EPG.context.getString(R.string.disconnect_text));
 		}
@@ -117,7 +107,7 @@ public class RemotePlugin extends CordovaPlugin {
 					return;
 				}
 			}
-			setKeyResult = EPG.myCmdSocket.TuneChannel(channelName);
+			boolean setKeyResult = EPG.myCmdSocket.TuneChannel(channelName);
 			if(setKeyResult){		
 				callbackContext.success();
 			} else {
@@ -200,10 +190,8 @@ public class RemotePlugin extends CordovaPlugin {
 	 * reports connect_error, while a failed send reports connect_fail.
 	 */
 	public void setKeyActionDown(TRKEYCODE keyCode, CallbackContext callbackId) { 
-		String deviceUdnID = null;
-		boolean setKeyResult = false;
 		Log.i("remotedev","1111111111111111");
-		deviceUdnID = SearchDeviceService.GetDeviceUuidID();
+		String deviceUdnID = SearchDeviceService.GetDeviceUuidID();
 		Log.i("remotedev","uuid="+deviceUdnID);
 		if(deviceUdnID == null){
 			callbackId.error(EPG.context.getString(R.string.disconnect_text));
@@ -227,7 +215,7 @@ public class RemotePlugin extends CordovaPlugin {
 				}
 			}
 			Log.i("remotedev","3333333333333333333");
-			setKeyResult = EPG.myCmdSocket.SendKey(keyCode);
+			boolean setKeyResult = EPG.myCmdSocket.SendKey(keyCode);
 			if(setKeyResult){		
 				callbackId.success();
 			} else {

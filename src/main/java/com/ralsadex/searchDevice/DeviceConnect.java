@@ -2,7 +2,6 @@ package com.ralsadex.searchDevice;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -13,8 +12,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import org.json.JSONObject;
 
 /**
  * Builds the device list shown to the user as maps with "title", "info" and "state" keys, filled
@@ -137,7 +134,6 @@ public class DeviceConnect {
 				
 			wifiName = ((WifiManager) EPG.context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID();
 			Log.v("lyr","SearchDevice");//debug
-			final Looper loop=Looper.getMainLooper();
 			Log.i("liyulin", "send message to js fresh device list");
 			// This blocks for at least the 5 second wait inside searchDevice(). Because that
 			// method is synchronized, callers run one at a time.
@@ -274,7 +270,6 @@ public class DeviceConnect {
 				SearchDeviceService.SetDeviceUuidID(DeviceUuid);
 				SearchDeviceService.SetDeviceName(deviceName);
 			}			
-			JSONObject jsonObj = new JSONObject();
 		}
 	}
 }

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.util.Log;
 
 import com.ralsadex.multiscreen.mediacontrol.MediaControl;
@@ -271,7 +270,6 @@ public class searchDevicePlugin extends Plugin {
 	 public void SearchDevice(String callbackId) throws JSONException{
 		 
 		 	Log.v("lyr","SearchDevice");
-		 	Looper.getMainLooper();
 		 	Log.i("liyulin", "send message to js fresh device list");
 		 	JSONArray deviceInfoList_tmpjsonArray = new JSONArray();
          // The search runs first, so the lists read below reflect its results.

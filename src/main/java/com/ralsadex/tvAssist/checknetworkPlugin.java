@@ -11,10 +11,8 @@ import android.util.Log;
 
 import org.apache.cordova.api.CallbackContext;
 import org.apache.cordova.api.CordovaPlugin;
-import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Actions other than "checkNetworkInfo" and "setwifi" return false.
@@ -26,15 +24,12 @@ public class checknetworkPlugin extends CordovaPlugin {
 			CallbackContext callbackContext) throws JSONException {
 
 		boolean bOk = true;
-		PluginResult.Status status = PluginResult.Status.OK;
 		Log.i("liyulin", "execute");
-		JSONObject obj = new JSONObject();
-		String strcommand = action;
-		if (strcommand.equals("checkNetworkInfo")) {
+		if (action.equals("checkNetworkInfo")) {
 
 			this.checkNetworkInfo(callbackContext);
 
-		} else if (strcommand.equals("setwifi")) {
+		} else if (action.equals("setwifi")) {
 
 			// No result is sent to the callback for this action.
 			this.setwifi();

@@ -103,7 +103,7 @@ public class UpdateManager {
 			sdDir = Environment.getExternalStorageDirectory();// 获取根目录
 			return sdDir.toString();
 		}
-		return UpgradeActivity.at.getFilesDir().getParent().toString();
+		return UpgradeActivity.at.getFilesDir().getParent();
 
 	}
 

@@ -43,7 +43,6 @@ public class UpgradeActivity extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig); 
-		int orientation = newConfig.orientation;
 	}
 	
 	@Override

@@ -42,7 +42,6 @@ public class BookProgramPlugin extends Plugin {
 			helper = new DBHelper(EPG.context);
 		}
 		try {
-			JSONObject msg = new JSONObject();
 			if (action.equals("iflogon")) {
 				iflogon(callbackId);
 			} else if (action.equals("bookProgram")) {
@@ -74,8 +73,7 @@ public class BookProgramPlugin extends Plugin {
 	public void iflogon(String callbackId) throws JSONException {
 		Log.i("EpgPlugin", "iflogon");
 		JSONObject msg = new JSONObject();
-		JSONObject user = new JSONObject();
-		user = helper.query_user();
+		JSONObject user = helper.query_user();
 		if(user == null){
 			msg.put("logonstate", "no logon");
             this.success(msg, callbackId);
@@ -132,15 +130,13 @@ public class BookProgramPlugin extends Plugin {
 		values.put("channelcode", args.getString(5));
 		helper.insert(TBL_BOOK, values);
 		if(EPG.GetAlarmSwitchInfoFromFile()){
-			int tmp = EPG.GetAlarmTimeInfoFromFile();
-			setBookReminder(args,tmp);
+			setBookReminder(args,EPG.GetAlarmTimeInfoFromFile());
 		}
 	}
 	
 	public void setReminder(JSONArray args) throws JSONException {
 		if(EPG.GetAlarmSwitchInfoFromFile()){
-			int tmp = EPG.GetAlarmTimeInfoFromFile();
-			setBookReminder(args,tmp);				
+			setBookReminder(args,EPG.GetAlarmTimeInfoFromFile());				
 		}
 	}
 	
@@ -234,8 +230,7 @@ public class BookProgramPlugin extends Plugin {
 	 */
 	public void getDataSetByhuanid(String callbackId) throws JSONException {
 		PluginResult result;
-		JSONArray result_obj = new JSONArray();
-    	result_obj = helper.getBookDataset(TBL_BOOK, EPG.huanid);
+    	JSONArray result_obj = helper.getBookDataset(TBL_BOOK, EPG.huanid);
         result = new PluginResult(Status.OK, result_obj);
         this.success(result, callbackId);
 	}

@@ -8,8 +8,6 @@ import com.ralsadex.tvAssist.EPG;
 
 import org.apache.cordova.api.CallbackContext;
 import org.apache.cordova.api.CordovaPlugin;
-import org.apache.cordova.api.PluginResult;
-import org.apache.cordova.api.PluginResult.Status;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,9 +27,7 @@ public class CollProgramPlugin extends CordovaPlugin {
 	public boolean execute(String action, JSONArray args, CallbackContext callbackId)
 	        throws JSONException {
 		boolean result = false;
-		Status status = PluginResult.Status.OK;
 		Log.i("EpgPlugin", "execute");
-		JSONObject msg = new JSONObject();
 		if (null == helper) {
 			helper = new DBHelper(EPG.context);
 		}
@@ -59,8 +55,7 @@ public class CollProgramPlugin extends CordovaPlugin {
 	 */
 	public void iflogon(CallbackContext callbackId) throws JSONException {
 		Log.i("EpgPlugin", "iflogon");
-		JSONObject user = new JSONObject();
-		user = helper.query_user();
+		JSONObject user = helper.query_user();
 		if(user == null){
 			Log.i("EpgPlugin", "no logon");
 			callbackId.error("no logon");
@@ -118,8 +113,7 @@ public class CollProgramPlugin extends CordovaPlugin {
 	 * Only favourites stored under the current EPG.huanid are returned.
 	 */
 	public void getDataSetByhuanid(CallbackContext callbackId) throws JSONException {
-		JSONArray result_obj = new JSONArray();
-    	result_obj = helper.getCollDataset(TBL_COLL, EPG.huanid);
+    	JSONArray result_obj = helper.getCollDataset(TBL_COLL, EPG.huanid);
         callbackId.success(result_obj);
 	}
 }

@@ -13,7 +13,6 @@ import com.ralsadex.tvSecretary.share.WeiboException;
 import com.ralsadex.tvSecretary.share.WeiboParameters;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.cordova.api.CallbackContext;
@@ -118,16 +117,14 @@ public class MyPlugin extends CordovaPlugin {
 	}
 	private void loginTV(String huanid, String dnum, String didtoken, CallbackContext callbackContext) {
 		
-		Map<String,String>tempmap= new HashMap<String,String>();
-		Map<String,String>eachmap = new HashMap<String,String>();
 		JSONObject jsono = new JSONObject();
 		try {
 						
-				tempmap = jsonUtil.HttpPostDataTCLLogin(huanid,dnum,didtoken);
+				Map<String,String> tempmap = jsonUtil.HttpPostDataTCLLogin(huanid,dnum,didtoken);
 				
 				
 				if(Integer.parseInt(tempmap.get("code")) == 0){
-					eachmap = jsonUtil.HttpPostDataGetUserInfo(tempmap.get("huanid"),tempmap.get("token"));
+					Map<String,String> eachmap = jsonUtil.HttpPostDataGetUserInfo(tempmap.get("huanid"),tempmap.get("token"));
 					if(Integer.parseInt(eachmap.get("code")) == 0){
 						
 						
@@ -213,9 +210,8 @@ public class MyPlugin extends CordovaPlugin {
 
 
 	private void postWeibo(final String content, String pname, final String imgurl, CallbackContext callbackContext) {
-		Map<String,String>eachmap = new HashMap<String,String>();
 		JSONObject jsono = new JSONObject();
-		eachmap = EPG.GetToken();
+		Map<String,String> eachmap = EPG.GetToken();
 	    if (eachmap.get("token")==null || eachmap.get("token")=="") {
 	    	try {
 				jsono.put("sendUrl", prepareURL());
@@ -423,9 +419,8 @@ public class MyPlugin extends CordovaPlugin {
 
 	
 	private void authorizeSina(CallbackContext callbackContext) {
-		Map<String,String>eachmap = new HashMap<String,String>();
 		JSONObject jsono = new JSONObject();
-		eachmap = EPG.GetToken();
+		Map<String,String> eachmap = EPG.GetToken();
 		Log.i("xiaox", "EPG.GetToken() : "+ (eachmap.get("token") != null) );
 		try {
 			if (eachmap.get("token")!=null && eachmap.get("token")!= "") {
@@ -460,9 +455,8 @@ public class MyPlugin extends CordovaPlugin {
 	}
 	
     private void checkAuthorizeSina(CallbackContext callbackContext) {
-    	Map<String,String>eachmap = new HashMap<String,String>();
     	JSONObject jsono = new JSONObject();
-    	eachmap = EPG.GetToken();
+    	Map<String,String> eachmap = EPG.GetToken();
     	if (eachmap.get("token")!=null && eachmap.get("token")!= "") {
     		accessToken = new Oauth2AccessToken();
     		accessToken.setToken(eachmap.get("token"));
@@ -502,11 +496,10 @@ public class MyPlugin extends CordovaPlugin {
 	}
 
 	private void getuserInfo(CallbackContext callbackContext) {
-		JSONObject jsono = new JSONObject();
 		
 		
 		try {
-			jsono = userManager.query_user();
+			JSONObject jsono = userManager.query_user();
 			if(jsono!=null){
 				EPG.huanid = jsono.getString("huanid");
 				callbackContext.success(jsono);
@@ -525,16 +518,14 @@ public class MyPlugin extends CordovaPlugin {
 
 	private void login(String mail, String pwd, CallbackContext callbackContext) {
 		JSONObject jsono = new JSONObject();
-		Map<String,String>tempmap= new HashMap<String,String>();
-		Map<String,String>eachmap = new HashMap<String,String>();
 		
 		try {
 						
-				tempmap = jsonUtil.HttpPostDataLogin(mail,pwd);
+				Map<String,String> tempmap = jsonUtil.HttpPostDataLogin(mail,pwd);
 				
 				
 				if(Integer.parseInt(tempmap.get("code")) == 0){
-					eachmap = jsonUtil.HttpPostDataGetUserInfo(tempmap.get("huanid"),tempmap.get("token"));
+					Map<String,String> eachmap = jsonUtil.HttpPostDataGetUserInfo(tempmap.get("huanid"),tempmap.get("token"));
 					if(Integer.parseInt(eachmap.get("code")) == 0){
 						
 						
@@ -576,10 +567,9 @@ public class MyPlugin extends CordovaPlugin {
 
 	private void register(String mail, String pwd,String name, CallbackContext callbackContext) {
 		JSONObject jsono = new JSONObject();
-		Map<String,String>tempmap= new HashMap<String,String>();
 		try {
 			
-				tempmap = jsonUtil.HttpPostDataRegister(mail,name,pwd);
+				Map<String,String> tempmap = jsonUtil.HttpPostDataRegister(mail,name,pwd);
 				if(Integer.parseInt(tempmap.get("code")) == 0){
 					
 					jsono.put("mail", mail);

@@ -10,7 +10,6 @@ import java.util.Calendar;
 
 import org.apache.cordova.api.CallbackContext;
 import org.apache.cordova.api.CordovaPlugin;
-import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,13 +21,11 @@ public class SetupAlarmPlugin extends CordovaPlugin {
 	
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-		PluginResult.Status status = PluginResult.Status.OK;
 		boolean ret = false;
 		Log.i("tvsecretary","execute-action="+action);
 		if(helper==null){
 			helper=new DBHelper(EPG.context);
 		}
-		JSONObject result = new JSONObject();
 		if (action.equals("getSetupAlarmInfo")) {
 			ret = true;
 			getSetupAlarmInfo(callbackContext);
@@ -50,16 +47,12 @@ public class SetupAlarmPlugin extends CordovaPlugin {
 	}
 	public void updateBookReminder(JSONArray args,CallbackContext callbackContext) throws JSONException{
 		if(EPG.GetAlarmSwitchInfoFromFile()){
-			JSONArray array ;
-			array = new JSONArray();
-			JSONObject datas;
 	
 			Log.i("tvsecretary","00000");
 			JSONArray jsonArray = (JSONArray)args.get(0);
 			Log.i("tvsecretary","jsonArray.length()="+jsonArray.length());
 			for(int i= 0;i<jsonArray.length();i++){
-				datas = new JSONObject();
-				datas = jsonArray.getJSONObject(i);
+				JSONObject datas = jsonArray.getJSONObject(i);
 				
 				updateReminder(datas,args.getInt(1));
 			}
@@ -108,18 +101,12 @@ public class SetupAlarmPlugin extends CordovaPlugin {
 		
 		Log.i("tvsecretary","closeReminder");
 		ReminderSetting rm = new ReminderSetting(EPG.context);
-		JSONObject jsonObject;
-		JSONArray array ;
-		
-		array = new JSONArray();
-		jsonObject = new JSONObject();
 		
 		JSONArray jsonArray = (JSONArray)args.get(0);
 		Log.i("tvsecretary","jsonArray.length()="+jsonArray.length());
 		for(int i= 0;i<jsonArray.length();i++){
 			Log.i("tvsecretary","closeBookReminder---i="+i);
-			jsonObject = new JSONObject();
-			jsonObject = jsonArray.getJSONObject(i);
+			JSONObject jsonObject = jsonArray.getJSONObject(i);
 			int id =((String)jsonObject.get("wiki_ID")+jsonObject.get("time")+EPG.huanid).hashCode();
 					Log.i("tvsecretary","delBookReminder id="+id);
 			rm.cancelReminder(id);
@@ -131,18 +118,12 @@ public class SetupAlarmPlugin extends CordovaPlugin {
 		
 		Log.i("tvsecretary","openBookReminder");
 		ReminderSetting rm = new ReminderSetting(EPG.context);
-		JSONObject jsonObject;
-		JSONArray array ;
-		
-		array = new JSONArray();
-		jsonObject = new JSONObject();
 		
 		JSONArray jsonArray = (JSONArray)args.get(0);
 		Log.i("tvsecretary","jsonArray.length()="+jsonArray.length());
 		for(int i= 0;i<jsonArray.length();i++){
 			Log.i("tvsecretary","openBookReminder---i="+i);
-			jsonObject = new JSONObject();
-			jsonObject = jsonArray.getJSONObject(i);
+			JSONObject jsonObject = jsonArray.getJSONObject(i);
 			int id =((String)jsonObject.get("wiki_ID")+jsonObject.get("time")+EPG.huanid).hashCode();
 					Log.i("tvsecretary","openBookReminder id="+id);
 			String date = jsonObject.get("time").toString().substring(0,jsonObject.get("time").toString().indexOf(" "));

@@ -30,8 +30,7 @@ public class UserInfoManager {
 	}
 	
 	public JSONObject query_user() throws JSONException{		
-		JSONObject json_UserInfo = new JSONObject();
-		json_UserInfo = userhelper.query_user();
+		JSONObject json_UserInfo = userhelper.query_user();
 		return json_UserInfo;
 	}
 }

@@ -14,7 +14,6 @@ import java.util.TimerTask;
 
 import org.apache.cordova.api.CallbackContext;
 import org.apache.cordova.api.CordovaPlugin;
-import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,13 +25,11 @@ public class UserInfoPlugin extends CordovaPlugin {
 	
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-		PluginResult.Status status = PluginResult.Status.OK;
 		boolean ret = false;
 		Log.i("tvsecretary","execute");
 		if(userhelper==null){
 			userhelper=new DBHelper(EPG.context);
 		}
-		JSONObject result = new JSONObject();
 		if (action.equals("insert_user")) {
 				ret = true;
 				insert_user(args,callbackContext);
@@ -67,8 +64,7 @@ public class UserInfoPlugin extends CordovaPlugin {
 	}
 	
 	public void query_user(CallbackContext callbackContext) throws JSONException{		
-		JSONObject json_UserInfo = new JSONObject();
-		json_UserInfo = userhelper.query_user();
+		JSONObject json_UserInfo = userhelper.query_user();
 		if(json_UserInfo!=null){
 		EPG.huanid = json_UserInfo.getString("huanid");
 		}
@@ -117,8 +113,7 @@ public class UserInfoPlugin extends CordovaPlugin {
 				@Override
 				public void run() {
 					try {
-						JSONObject jsonObject = new JSONObject();
-						jsonObject = EPG.myCmdSocket.ReceiveMsg();
+						JSONObject jsonObject = EPG.myCmdSocket.ReceiveMsg();
 						Log.i("tvsecretary","@@@@@@@@@@@@@@@@@%%%%%%%%%");
 						if(jsonObject != null){
 							Log.i("tvsecretary","jsonObject!=null");

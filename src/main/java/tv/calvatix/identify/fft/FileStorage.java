@@ -39,9 +39,8 @@ public final class FileStorage {
                 if (fos == null) {
                     throw new ApiException(10001, "file not exist!");
                 }
-                String outMessage = fileBody;
                 try {
-                    fos.write(outMessage.getBytes());
+                    fos.write(fileBody.getBytes());
                     fos.flush();
                 } catch (IOException e3) {
                     throw new ApiException(10002, "write file error!", e3);
