@@ -24,25 +24,25 @@ public class RemotePlugin extends CordovaPlugin {
 	public boolean execute(String action, JSONArray data,
 			CallbackContext callbackContext) throws JSONException {
 
-		boolean return_boo = false;
+		boolean handled = false;
 		Log.i("remotedev", "execute");
 		// Returning false for any other action tells Cordova the action is not handled.
 		if (action.equals("setKeyActionDown")) {
 			// A missing first argument throws JSONException out of execute.
 			String keyName = data.getString(0);
 			setKeyActionDown(keyName,callbackContext);
-			return_boo = true;
+			handled = true;
 		} else if(action.equals("one_key_send")){
 			String channelName = data.getString(0);
 			one_key_send(channelName, callbackContext);
-			return_boo = true;
+			handled = true;
 		} else if(action.equals("PlayVideo")){
 			String url = data.getString(0);
 			PlayVideo(url, callbackContext); 
-			return_boo = true;
+			handled = true;
 		}
 
-		return return_boo;
+		return handled;
 	}
 
 	private void PlayVideo(String url, CallbackContext callbackContext){
@@ -125,63 +125,63 @@ public class RemotePlugin extends CordovaPlugin {
 	
 	/**
 	 * Only the key names listed here are mapped to TRKEYCODE values. Any other name sends nothing
-	 * and never invokes callbackId.
+	 * and never invokes callbackContext.
 	 */
-	private void setKeyActionDown(String keyName, CallbackContext callbackId) throws JSONException {
+	private void setKeyActionDown(String keyName, CallbackContext callbackContext) throws JSONException {
 		Log.i("remotedev","java setKeyActionDown");
 		
 		if(keyName.equals("TR_KEY_POWER")){
 			Log.i("remotedev","sendkey");
-			setKeyActionDown(TRKEYCODE.TR_KEY_POWER,callbackId);
+			setKeyActionDown(TRKEYCODE.TR_KEY_POWER,callbackContext);
 		} else if(keyName.equals("TR_KEY_MUTE")){
 			Log.i("remotedev","sendkey");
-			setKeyActionDown(TRKEYCODE.TR_KEY_MUTE,callbackId);
+			setKeyActionDown(TRKEYCODE.TR_KEY_MUTE,callbackContext);
 		} else if(keyName.equals("TR_KEY_VOL_UP")){
 			Log.i("remotedev","sendkey");
-			setKeyActionDown(TRKEYCODE.TR_KEY_VOL_UP,callbackId);
+			setKeyActionDown(TRKEYCODE.TR_KEY_VOL_UP,callbackContext);
 		} else if(keyName.equals("TR_KEY_VOL_DOWN")){
 			Log.i("remotedev","sendkey");
-			setKeyActionDown(TRKEYCODE.TR_KEY_VOL_DOWN,callbackId);
+			setKeyActionDown(TRKEYCODE.TR_KEY_VOL_DOWN,callbackContext);
 		} 
 		else if(keyName.equals("TR_KEY_CH_UP")){
 			Log.i("remotedev","sendkey");
-			setKeyActionDown(TRKEYCODE.TR_KEY_CH_UP,callbackId);
+			setKeyActionDown(TRKEYCODE.TR_KEY_CH_UP,callbackContext);
 		} 
 		else if( keyName.equals("TR_KEY_CH_DOWN")){	
 			Log.i("remotedev","sendkey");
-			setKeyActionDown(TRKEYCODE.TR_KEY_CH_DOWN,callbackId);
+			setKeyActionDown(TRKEYCODE.TR_KEY_CH_DOWN,callbackContext);
 		} 
 		else if(keyName.equals("TR_KEY_MAINMENU")){	
 			Log.i("remotedev","sendkey");
-			setKeyActionDown(TRKEYCODE.TR_KEY_MAINMENU,callbackId);
+			setKeyActionDown(TRKEYCODE.TR_KEY_MAINMENU,callbackContext);
 		} 
 		else if(keyName.equals("TR_KEY_INFOWINDOW")){
 			Log.i("remotedev","sendkey");
-			setKeyActionDown(TRKEYCODE.TR_KEY_INFOWINDOW,callbackId);
+			setKeyActionDown(TRKEYCODE.TR_KEY_INFOWINDOW,callbackContext);
 		} 
 		else if(keyName.equals("TR_KEY_BACK")){	
 			Log.i("remotedev","sendkey");
-			setKeyActionDown(TRKEYCODE.TR_KEY_BACK,callbackId);
+			setKeyActionDown(TRKEYCODE.TR_KEY_BACK,callbackContext);
 		} 
 		else if(keyName.equals("TR_KEY_OK")){	
 			Log.i("remotedev","sendkey");
-			setKeyActionDown(TRKEYCODE.TR_KEY_OK,callbackId);
+			setKeyActionDown(TRKEYCODE.TR_KEY_OK,callbackContext);
 		} 
 		else if(keyName.equals("TR_KEY_LEFT")){	
 			Log.i("remotedev","sendkey");
-			setKeyActionDown(TRKEYCODE.TR_KEY_LEFT,callbackId);
+			setKeyActionDown(TRKEYCODE.TR_KEY_LEFT,callbackContext);
 		} 
 		else if(keyName.equals("TR_KEY_UP")){	
 			Log.i("remotedev","sendkey");
-			setKeyActionDown(TRKEYCODE.TR_KEY_UP,callbackId);
+			setKeyActionDown(TRKEYCODE.TR_KEY_UP,callbackContext);
 		} 
 		else if(keyName.equals("TR_KEY_RIGHT")){	
 			Log.i("remotedev","sendkey");
-			setKeyActionDown(TRKEYCODE.TR_KEY_RIGHT,callbackId);
+			setKeyActionDown(TRKEYCODE.TR_KEY_RIGHT,callbackContext);
 		} 
 		else if(keyName.equals("TR_KEY_DOWN")){	
 			Log.i("remotedev","sendkey");
-			setKeyActionDown(TRKEYCODE.TR_KEY_DOWN,callbackId);
+			setKeyActionDown(TRKEYCODE.TR_KEY_DOWN,callbackContext);
 		}
 	}
 
@@ -189,12 +189,12 @@ public class RemotePlugin extends CordovaPlugin {
 	 * This shares the connect-on-demand flow of PlayVideo and one_key_send. A connect failure
 	 * reports connect_error, while a failed send reports connect_fail.
 	 */
-	public void setKeyActionDown(TRKEYCODE keyCode, CallbackContext callbackId) { 
+	public void setKeyActionDown(TRKEYCODE keyCode, CallbackContext callbackContext) { 
 		Log.i("remotedev","1111111111111111");
 		String deviceUdnID = SearchDeviceService.GetDeviceUuidID();
 		Log.i("remotedev","uuid="+deviceUdnID);
 		if(deviceUdnID == null){
-			callbackId.error(EPG.context.getString(R.string.disconnect_text));
+			callbackContext.error(EPG.context.getString(R.string.disconnect_text));
 		}
 		else{
 			Log.i("remotedev","2222222222222222");
@@ -210,21 +210,21 @@ public class RemotePlugin extends CordovaPlugin {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					callbackId.error(EPG.context.getString(R.string.connect_error)); 							
+					callbackContext.error(EPG.context.getString(R.string.connect_error)); 							
 					return;
 				}
 			}
 			Log.i("remotedev","3333333333333333333");
 			boolean setKeyResult = EPG.myCmdSocket.SendKey(keyCode);
 			if(setKeyResult){		
-				callbackId.success();
+				callbackContext.success();
 			} else {
 				try {
 					EPG.myCmdSocket.disConnectToServce();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				callbackId.error(EPG.context.getString(R.string.connect_fail));
+				callbackContext.error(EPG.context.getString(R.string.connect_fail));
 			}
 		}
 	}

@@ -19,7 +19,7 @@ public class ConnectInfo
 		SharedPreferences userInfo = ct.getSharedPreferences("connectInfo", Context.MODE_PRIVATE);
 		return userInfo.getString("DeveName", null);
 	}
-	public boolean SaveConneceInfoToFile(String DeviceName)//将设备名称写到文件中
+	public boolean SaveConnectInfoToFile(String DeviceName)//将设备名称写到文件中
 	{
 		SharedPreferences userInfo = ct.getSharedPreferences("connectInfo", Context.MODE_PRIVATE);	
 		// commit() writes synchronously and its result is ignored, so this method always returns

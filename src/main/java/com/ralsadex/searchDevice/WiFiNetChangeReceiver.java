@@ -17,36 +17,36 @@ public class WiFiNetChangeReceiver extends BroadcastReceiver
 {
 	private static String wifiBeforeName=null;
 	@Override
-	public void onReceive(Context cont, Intent intent) 
+	public void onReceive(Context context, Intent intent) 
 	{
-		WifiInfo inf;
-		WifiManager wifiInfo;
+		WifiInfo info;
+		WifiManager wifiManager;
 		//获得网络连接服务 
-        ConnectivityManager connManager = (ConnectivityManager) cont.getSystemService(Context.CONNECTIVITY_SERVICE); 
+        ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE); 
         NetworkInfo wifiNetInfo=connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if(wifiNetInfo.isConnected())
         {
            // On the first connection the SSID is only recorded, and device state is kept.
            if(wifiBeforeName==null)
            {
-        	   Toast.makeText(cont, "\ufffd\u047e\ufffdl\ufffd\ufffd",Toast.LENGTH_SHORT).show();
-        	   wifiInfo= (WifiManager)cont.getSystemService(Context.WIFI_SERVICE);
-        	   inf=wifiInfo.getConnectionInfo();    		   		  	    
-        	   wifiBeforeName=inf.getSSID();//保存上次连接的wifi信息
+        	   Toast.makeText(context, "\ufffd\u047e\ufffdl\ufffd\ufffd",Toast.LENGTH_SHORT).show();
+        	   wifiManager= (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+        	   info=wifiManager.getConnectionInfo();    		   		  	    
+        	   wifiBeforeName=info.getSSID();//保存上次连接的wifi信息
            }
            else
            {
-        	   wifiInfo= (WifiManager)cont.getSystemService(Context.WIFI_SERVICE);
-        	   inf=wifiInfo.getConnectionInfo();    		   		  	    
-        	   String wifiCurName=inf.getSSID();//当前连接的wifi名
+        	   wifiManager= (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+        	   info=wifiManager.getConnectionInfo();    		   		  	    
+        	   String wifiCurName=info.getSSID();//当前连接的wifi名
         	   // Reconnecting to the same SSID keeps the devices already found.
         	   if(wifiCurName.equals(wifiBeforeName))
         	   {
-        		   Toast.makeText(cont, "\ufffd\u047e\ufffdl\ufffd\ufffd",Toast.LENGTH_SHORT).show();
+        		   Toast.makeText(context, "\ufffd\u047e\ufffdl\ufffd\ufffd",Toast.LENGTH_SHORT).show();
         	   }
         	   else
         	   {
-        		   Toast.makeText(cont, "wifi\ufffd\ufffd\ufffd\ufffd\u0131\ufffd",Toast.LENGTH_SHORT).show();
+        		   Toast.makeText(context, "wifi\ufffd\ufffd\ufffd\ufffd\u0131\ufffd",Toast.LENGTH_SHORT).show();
         		   wifiBeforeName=wifiCurName;
                	   SearchDeviceService.InitDevice();
         	   }
@@ -55,7 +55,7 @@ public class WiFiNetChangeReceiver extends BroadcastReceiver
         else
         	{
         	// Any state other than connected clears the device state.
-        	Toast.makeText(cont, "l\uFFFD\u04F6\u03FF\uFFFD",Toast.LENGTH_SHORT).show();
+        	Toast.makeText(context, "l\uFFFD\u04F6\u03FF\uFFFD",Toast.LENGTH_SHORT).show();
             SearchDeviceService.InitDevice();
         	}
 	}

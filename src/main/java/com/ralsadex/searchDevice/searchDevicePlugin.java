@@ -141,9 +141,9 @@ public class searchDevicePlugin extends Plugin {
 	  * The position indexes the name, id and IP arrays kept from the last search or list build, so
 	  * it must be within those arrays.
 	  */
-	 public void onListItemClick( String positon,String callbackId) throws JSONException
+	 public void onListItemClick( String position,String callbackId) throws JSONException
 	    {
-		 Position = Integer.parseInt(positon);
+		 Position = Integer.parseInt(position);
  		 // The choice is stored in the service before connecting, so it stays the selected device
  		 // even if the socket connect below fails.
  		 SearchDeviceService.SetWifiName(wifiName);
@@ -153,7 +153,7 @@ public class searchDevicePlugin extends Plugin {
 		 SearchDeviceService.SetDeviceConnectState(true);
 		
 		 ConnectInfo connectInfo = new ConnectInfo(EPG.context);
-		 connectInfo.SaveConneceInfoToFile(Renderer_list[Position]);
+		 connectInfo.SaveConnectInfoToFile(Renderer_list[Position]);
 		 Log.v("lyr","mulitscreen info is "+connectInfo.GetConnectInfoFromFile());
 		 // Any open command connection is closed first, so the check below is false and the
 		 // connection opens to the newly chosen IP.
@@ -377,7 +377,7 @@ public class searchDevicePlugin extends Plugin {
  		         		SearchDeviceService.SetDeviceConnectState(true);
                            			
                          ConnectInfo connectInfo = new ConnectInfo(EPG.context);
-                         connectInfo.SaveConneceInfoToFile(Renderer_list[i]);
+                         connectInfo.SaveConnectInfoToFile(Renderer_list[i]);
                          Log.v("lyr","mulitscreen info is "+connectInfo.GetConnectInfoFromFile());
                      }	                         
                      else{                        	
@@ -438,8 +438,8 @@ public class searchDevicePlugin extends Plugin {
 	        
 	        // The network name is only read while Wi-Fi is fully connected.
 	        if(wifi == NetworkInfo.State.CONNECTED){
-	            WifiManager wifiInfo =(WifiManager) EPG.context.getSystemService(Context.WIFI_SERVICE);
-	            WifiInfo info = wifiInfo.getConnectionInfo();
+	            WifiManager wifiManager =(WifiManager) EPG.context.getSystemService(Context.WIFI_SERVICE);
+	            WifiInfo info = wifiManager.getConnectionInfo();
 	            String afterName = info.getSSID();	     
 	            wifiName = afterName;
 	             

@@ -61,10 +61,10 @@ public class EPG extends DroidGap {
 	}
 
 	public void stop_upgradeserver() {
-		Intent locationService = new Intent();
-		locationService
+		Intent intent = new Intent();
+		intent
 				.setAction("com.ralsadex.familycloud.update.UpgradeService");
-		stopService(locationService);
+		stopService(intent);
 	}
 
 	@Override
@@ -111,12 +111,12 @@ public class EPG extends DroidGap {
 	/**
 	 * This always returns true, whatever commit() reports.
 	 */
-	public boolean SaveLoadInfoToFile(String app) {
+	public boolean SaveLoadInfoToFile(String isFirstLoad) {
 
 		SharedPreferences myinfo = getSharedPreferences("firstload",
 				MODE_PRIVATE);
 
-		myinfo.edit().putString("isfirstload", app).commit();
+		myinfo.edit().putString("isfirstload", isFirstLoad).commit();
 		return true;
 
 	}
@@ -134,12 +134,12 @@ public class EPG extends DroidGap {
 
 	}
 
-	public static boolean SetAlarmSwitchInfoToFile(Boolean app) {
+	public static boolean SetAlarmSwitchInfoToFile(Boolean alarmSwitch) {
 
 		SharedPreferences myinfo = context.getSharedPreferences("swtich",
 				MODE_PRIVATE);
 
-		myinfo.edit().putBoolean("isswtich", app).commit();
+		myinfo.edit().putBoolean("isswtich", alarmSwitch).commit();
 		return true;
 
 	}
@@ -154,12 +154,12 @@ public class EPG extends DroidGap {
 
 	}
 
-	public static boolean SetAlarmTimeToFile(int app) {
+	public static boolean SetAlarmTimeToFile(int aheadMinute) {
 
 		SharedPreferences myinfo = context.getSharedPreferences("minute",
 				MODE_PRIVATE);
 
-		myinfo.edit().putInt("aheadMinute", app).commit();
+		myinfo.edit().putInt("aheadMinute", aheadMinute).commit();
 		return true;
 
 	}

@@ -47,7 +47,7 @@ public class checknetworkPlugin extends CordovaPlugin {
 
 	}
 
-	public void checkNetworkInfo(CallbackContext bk) {
+	public void checkNetworkInfo(CallbackContext callbackContext) {
 
 		ConnectivityManager connManager = (ConnectivityManager) EPG.context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -58,11 +58,11 @@ public class checknetworkPlugin extends CordovaPlugin {
 		// Only the Wi-Fi interface is checked, so a mobile data connection reports the
 		// "netdisconnect" error. CONNECTING already counts as success.
 		if (state == State.CONNECTED || state == State.CONNECTING) {
-			bk.success();
+			callbackContext.success();
 
 		} else {
 
-			bk.error(EPG.context.getString(R.string.netdisconnect));
+			callbackContext.error(EPG.context.getString(R.string.netdisconnect));
 
 		}
 	}

@@ -84,11 +84,11 @@ public class UpdateManager {
 		}
 	};
 
-	public UpdateManager(Context context, String mUpTips, String mNewVer, String mApkURL) {
+	public UpdateManager(Context context, String upTips, String newVer, String apkURL) {
 		this.mContext = context;
-		this.apkUrl = mApkURL;
-		this.updateMsg = mUpTips;
-		this.mNewVer = mNewVer;
+		this.apkUrl = apkURL;
+		this.updateMsg = upTips;
+		this.mNewVer = newVer;
 	}
 
 	public void checkUpdateInfo() {

@@ -35,8 +35,8 @@ public class UpgradeActivity extends Activity {
 			Log.d(TAG,"mNewVer = " + mNewVer);
 			Log.d(TAG,"mApkURL = " + mApkURL);
 			
-			UpdateManager mUpdateManager = new UpdateManager(UpgradeActivity.this, mUpTips, mNewVer, mApkURL);
-			mUpdateManager.checkUpdateInfo();
+			UpdateManager updateManager = new UpdateManager(UpgradeActivity.this, mUpTips, mNewVer, mApkURL);
+			updateManager.checkUpdateInfo();
 		}
 	}
 

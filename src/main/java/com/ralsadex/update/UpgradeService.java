@@ -46,7 +46,7 @@ public class UpgradeService extends Service {
 		new Thread() {
 					public void run() {
 						String currentVerNum = "";
-						String severVerNum = "";
+						String serverVerNum = "";
 						
 						try {
 							currentVerNum = try_get_pkgver();
@@ -59,30 +59,30 @@ public class UpgradeService extends Service {
 						Log.d(TAG, "this apk version = " + currentVerNum);
 						
 						try {
-							severVerNum = try_get_upgrade_version(MyConstant.mXmlURL);
-							Log.v("verchk","severVerNum :"+severVerNum);
-							if (severVerNum!=null && severVerNum.equals("downxmlerr"))
+							serverVerNum = try_get_upgrade_version(MyConstant.mXmlURL);
+							Log.v("verchk","serverVerNum :"+serverVerNum);
+							if (serverVerNum!=null && serverVerNum.equals("downxmlerr"))
 								return;
 
 						} catch (Exception e) {
-							Log.v("verchk","severVerNum error:"+severVerNum);
+							Log.v("verchk","serverVerNum error:"+serverVerNum);
 							return;
 						}
 						
 						try{
 							Log.v("verchk","currentVerNum :"+currentVerNum);
-							Log.v("verchk","severVerNum :"+severVerNum);
-							if(compare_version(currentVerNum, severVerNum)<0 && !severVerNum.equals("downxmlerr") && 
-									!currentVerNum.equals("getpkgstrerr") && !currentVerNum.equals(severVerNum))
+							Log.v("verchk","serverVerNum :"+serverVerNum);
+							if(compare_version(currentVerNum, serverVerNum)<0 && !serverVerNum.equals("downxmlerr") && 
+									!currentVerNum.equals("getpkgstrerr") && !currentVerNum.equals(serverVerNum))
 							{
-								Log.d(TAG, "find new apk versiong = " + severVerNum);
+								Log.d(TAG, "find new apk versiong = " + serverVerNum);
 								Intent i = new Intent();
 								i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								i.setClass(UpgradeService.this,
 										com.ralsadex.update.UpgradeActivity.class);
 
 								Bundle bundle = new Bundle();
-								bundle.putString("newver", severVerNum);
+								bundle.putString("newver", serverVerNum);
 								bundle.putString("apkurl", mApkUrl);
 								bundle.putString("uptips", mUpgradeTips);
 								i.putExtras(bundle);

@@ -34,7 +34,7 @@ public class BookProgramPlugin extends Plugin {
 	 */
 	public PluginResult execute(String action, JSONArray args, String callbackId) {
 		String result = "";
-		PluginResult mPlugin = null;
+		PluginResult pluginResult = null;
 		Status status = PluginResult.Status.OK;
 		Log.i("EpgPlugin", "execute-BookProgramPlugin");
 		// The database helper is created on the first call and reused after that.
@@ -59,11 +59,11 @@ public class BookProgramPlugin extends Plugin {
 			}else{
 				status = PluginResult.Status.INVALID_ACTION;
 			}
-			mPlugin = new PluginResult(status, result);
+			pluginResult = new PluginResult(status, result);
 		} catch (JSONException e) {
-			mPlugin = new PluginResult(Status.JSON_EXCEPTION);
+			pluginResult = new PluginResult(Status.JSON_EXCEPTION);
 		}
-		return mPlugin;
+		return pluginResult;
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class CollProgramPlugin extends CordovaPlugin {
 	/**
 	 * An unknown action returns false, which Cordova reports to the caller as an invalid action.
 	 */
-	public boolean execute(String action, JSONArray args, CallbackContext callbackId)
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext)
 	        throws JSONException {
 		boolean result = false;
 		Log.i("EpgPlugin", "execute");
@@ -33,19 +33,19 @@ public class CollProgramPlugin extends CordovaPlugin {
 		}
 		if (action.equals("iflogon")) {
 			result = true;
-			iflogon(callbackId);
+			iflogon(callbackContext);
 		} else if (action.equals("collProgram")) {
 			result = true;
-			collProgram(args, callbackId);
+			collProgram(args, callbackContext);
 		} else if (action.equals("queryCollState")) {
 			result = true;
-			queryCollState(args, callbackId);
+			queryCollState(args, callbackContext);
 		} else if (action.equals("cancelColl")) {
 			result = true;
-			cancelColl(args, callbackId);
+			cancelColl(args, callbackContext);
 		} else if (action.equals("getDataSetByhuanid")) {
 			result = true;
-			getDataSetByhuanid(callbackId);
+			getDataSetByhuanid(callbackContext);
 		}
 		return result;
 	}
@@ -53,42 +53,42 @@ public class CollProgramPlugin extends CordovaPlugin {
 	/**
 	 * Logon requires a user row with a non-empty token. EPG.huanid is updated only on success.
 	 */
-	public void iflogon(CallbackContext callbackId) throws JSONException {
+	public void iflogon(CallbackContext callbackContext) throws JSONException {
 		Log.i("EpgPlugin", "iflogon");
 		JSONObject user = helper.query_user();
 		if(user == null){
 			Log.i("EpgPlugin", "no logon");
-			callbackId.error("no logon");
+			callbackContext.error("no logon");
 		}else{
 			String token = (String)user.get("token");
 			if(token.length()<1){
-				callbackId.error("no logon");
+				callbackContext.error("no logon");
 			}else{
 				EPG.huanid = (String)user.get("huanid");
 				Log.i("EpgPlugin", "huanid="+EPG.huanid);
-                callbackId.success();
+                callbackContext.success();
 			}
 		}
 	}
 
-	public void queryCollState(JSONArray args, CallbackContext callbackId) throws JSONException {
+	public void queryCollState(JSONArray args, CallbackContext callbackContext) throws JSONException {
 		Log.i("EpgPlugin", "query");
 		JSONObject msg = new JSONObject();
         if (!helper.findId(TBL_COLL,args.getString(0) + args.getString(1) + EPG.huanid)) {
         	Log.i("EpgPlugin", "no coll");
         	msg.put("collState", "no coll");
-            callbackId.success(msg);
+            callbackContext.success(msg);
         }else{
         	Log.i("EpgPlugin", "hascoll");
         	msg.put("collState", "hasbook");
-            callbackId.success(msg);
+            callbackContext.success(msg);
         }
 	}
 	
 	/**
 	 * The argument order differs from bookings: id, time, name, image URL, episode.
 	 */
-	public void collProgram(JSONArray args, CallbackContext callbackId) throws JSONException {
+	public void collProgram(JSONArray args, CallbackContext callbackContext) throws JSONException {
 		Log.i("EpgPlugin", "huanid="+EPG.huanid);
 		ContentValues values = new ContentValues();
 		values.put("id", args.getString(0));
@@ -100,20 +100,20 @@ public class CollProgramPlugin extends CordovaPlugin {
 		values.put("imageurl", args.getString(3));
 		values.put("episode", args.getString(4));
 		helper.insert(TBL_COLL, values);
-		callbackId.success();
+		callbackContext.success();
 	}
 	
-	public void cancelColl(JSONArray args, CallbackContext callbackId) throws JSONException {
+	public void cancelColl(JSONArray args, CallbackContext callbackContext) throws JSONException {
 		// The delete result is ignored, so the caller gets success even when no row matched.
 		helper.delID(TBL_COLL, args.getString(0) + args.getString(1) + EPG.huanid);
-		callbackId.success();
+		callbackContext.success();
 	}
 	
 	/**
 	 * Only favourites stored under the current EPG.huanid are returned.
 	 */
-	public void getDataSetByhuanid(CallbackContext callbackId) throws JSONException {
+	public void getDataSetByhuanid(CallbackContext callbackContext) throws JSONException {
     	JSONArray result_obj = helper.getCollDataset(TBL_COLL, EPG.huanid);
-        callbackId.success(result_obj);
+        callbackContext.success(result_obj);
 	}
 }

@@ -58,7 +58,7 @@ class ControlConnection {
 	}
 
 	private class HeartBeatTask extends TimerTask {
-	    private static final String HeatBeat = "nop";
+	    private static final String HEART_BEAT = "nop";
 		@Override
 		public void run() {
 			// Only idle links get a heartbeat, since postMessage refreshes mLastHeartBeatTime on
@@ -68,7 +68,7 @@ class ControlConnection {
 				 try {
 					 System.out.println("Send heart beat packet");
 					 if (null != mSocketOutputStream) {
-						 mSocketOutputStream.write(HeatBeat.getBytes());
+						 mSocketOutputStream.write(HEART_BEAT.getBytes());
 						 mSocketOutputStream.flush();
 						 mLastHeartBeatTime = System.currentTimeMillis();
 					 }
@@ -120,7 +120,7 @@ class ControlConnection {
 			mCurrentTag = null;
 		}
 
-		public boolean isSucess() {
+		public boolean isSuccess() {
 			return mIsSuccess;
 		}
 
@@ -156,7 +156,7 @@ class ControlConnection {
 			// The result is false unless a response element held "true". Any parse failure also
 			// gives false.
 			saxParser.parse(new InputSource(new StringReader(message)),actionHandler);
-			return actionHandler.isSucess();
+			return actionHandler.isSuccess();
 		} 
 		catch (ParserConfigurationException e) {
 			e.printStackTrace();

@@ -66,8 +66,8 @@ public class RemoteController extends MediaControl {
 			return this;
 		}
 
-		public PressKeyInfo setKeyEvnet(TREVENTACTION keyEven) {
-			this.mKeyEvent = keyEven;
+		public PressKeyInfo setKeyEvent(TREVENTACTION keyEvent) {
+			this.mKeyEvent = keyEvent;
 			return this;
 		}
 	}
@@ -107,7 +107,7 @@ public class RemoteController extends MediaControl {
 					PressKeyInfo keyInfo = mPressKeyQueue.poll();
 					int index = indexOfKeyInfo(keyInfo.getKeyCode(), keyInfo.getKeyEvent());
 					if (-1 != index) {
-						mArrayList.set(index, keyInfo.setKeyEvnet(TREVENTACTION.TR_PRESS));
+						mArrayList.set(index, keyInfo.setKeyEvent(TREVENTACTION.TR_PRESS));
 					}else {
 						mArrayList.add(keyInfo);
 					}

@@ -574,7 +574,7 @@ public class MediaControl {
 	 * Returns one named output of GetTransportInfo, with the same null cases as
 	 * getPositionInfoArgValue.
 	 */
-	private String getTransPortInfoArgValue(String udn, String arg) {
+	private String getTransportInfoArgValue(String udn, String arg) {
 
 		Device dev = findDeviceByUDN(udn);
 		String value = null;
@@ -1216,7 +1216,7 @@ public class MediaControl {
 		DlnaDebug.debugMessage(TAG, "getPlayState === ");
 
 		int result = OPERATION_ACTION_GETTRANSPORTINFO_ERROR;
-		String state = this.getTransPortInfoArgValue(uuid, "CurrentTransportState");
+		String state = this.getTransportInfoArgValue(uuid, "CurrentTransportState");
 
 		if (state != null) {
 			// States are matched case-sensitively. Any other value, such as NO_MEDIA_PRESENT,
@@ -1246,7 +1246,7 @@ public class MediaControl {
 		DlnaDebug.debugMessage(TAG, "getPlayStatus === ");
 
 		int result = OPERATION_ACTION_GETTRANSPORTINFO_ERROR;
-		String status = this.getTransPortInfoArgValue(uuid, "CurrentTransportStatus");
+		String status = this.getTransportInfoArgValue(uuid, "CurrentTransportStatus");
 
 		if (status != null) {
 			// Only OK and ERROR_OCCURRED are mapped; anything else returns -2110.
@@ -1599,8 +1599,8 @@ public class MediaControl {
 			result = OPERATION_INPUT_ARG_ERROR;
 		} else {
 
-			String mUrl = mediaURL.toString();
-			if (mUrl == null || mediaType == null) {
+			String url = mediaURL.toString();
+			if (url == null || mediaType == null) {
 				DlnaDebug.debugMessage(TAG, "play(url) == arg media_type == null");
 				result = OPERATION_INPUT_ARG_ERROR;
 			} else {
@@ -1651,7 +1651,7 @@ public class MediaControl {
 
 							action.setArgumentValue("InstanceID", DEFAULT_INSTANCEID);
 
-							action.setArgumentValue("CurrentURI", mUrl);
+							action.setArgumentValue("CurrentURI", url);
 
 							// Construct the DIDL xml.
 							DIDLLite didl = new DIDLLite();
@@ -1728,11 +1728,11 @@ public class MediaControl {
 						// CurrentURIMetaData.
 						DIDLLite didl = new DIDLLite();
 						ItemNode item;
-						String cuurentUri = null;
+						String currentUri = null;
 						for (int i = 0; i < renderPlayList.size(); i++) {
 							DidlItemInfo itemInfo = renderPlayList.get(i);
 							if (null != itemInfo) {
-								cuurentUri = null == cuurentUri ? itemInfo.getRes() : cuurentUri;
+								currentUri = null == currentUri ? itemInfo.getRes() : currentUri;
 								item = new ItemNode();
 								item.setUPnPClass(itemInfo.getUpnpClass());
 								item.setResource(itemInfo.getRes(), itemInfo.getResProtocolInfo());
@@ -1742,7 +1742,7 @@ public class MediaControl {
 						}
 						action.setArgumentValue("InstanceID", DEFAULT_INSTANCEID);
 
-						action.setArgumentValue("CurrentURI", cuurentUri);
+						action.setArgumentValue("CurrentURI", currentUri);
 
 						// Construct the DIDL xml.
 						action.setArgumentValue("CurrentURIMetaData", didl.toString());

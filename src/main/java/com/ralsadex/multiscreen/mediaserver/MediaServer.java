@@ -514,11 +514,11 @@ public class MediaServer implements DeviceMannagerInterface{
 	/**
 	 * 该方法用于设置设备描述中的equipmentID。
 	 *
-	 * @param equipmnetID
+	 * @param equipmentID
 	 *            equipmentID。
 	 */
-	public void setEquipmentID(String equipmnetID) {
-		mUpnpMediaServer.getDeviceNode().setNode("equipmentID", equipmnetID);
+	public void setEquipmentID(String equipmentID) {
+		mUpnpMediaServer.getDeviceNode().setNode("equipmentID", equipmentID);
 	}
 
 	/**

@@ -106,7 +106,7 @@ public class JsonUtil {
 	
 	public Map<String, String> HttpPostDataRegister(String email,String nickname,String pwd) throws JSONException,
 	ClientProtocolException, IOException {
-		Map<String, String> RegisterData =new HashMap<String,String>();
+		Map<String, String> registerData =new HashMap<String,String>();
 		HttpClient httpClient = getNewHttpClient();
 		String url = MyConstant.mUserURL;
 		HttpPost httpPost = new HttpPost(url);
@@ -146,17 +146,17 @@ public class JsonUtil {
 			if (Integer.parseInt(code) == 0) {
 				huanid = jsonObject.getJSONObject("user").getString("huanid");
 			}
-			RegisterData.put("code", code);
-			RegisterData.put("info", info);
-			RegisterData.put("huanid", huanid);
+			registerData.put("code", code);
+			registerData.put("info", info);
+			registerData.put("huanid", huanid);
 			// The caller's inputs, including pwd, are copied into the result next to the server
 			// fields, but only on status 200.
-			RegisterData.put("name",nickname);
-			RegisterData.put("email",email);
-			RegisterData.put("pwd",pwd);
+			registerData.put("name",nickname);
+			registerData.put("email",email);
+			registerData.put("pwd",pwd);
 			Log.i("xiaox","Register Success code: "+code+" info: "+info+" huanid: "+huanid);
 		} 
-		return RegisterData;
+		return registerData;
 	}
 	
 	public Map<String, String> HttpPostDataGetUserInfo(String huanid,String token) throws JSONException,

@@ -120,21 +120,21 @@ public class MyPlugin extends CordovaPlugin {
 		JSONObject jsono = new JSONObject();
 		try {
 						
-				Map<String,String> tempmap = jsonUtil.HttpPostDataTCLLogin(huanid,dnum,didtoken);
+				Map<String,String> loginData = jsonUtil.HttpPostDataTCLLogin(huanid,dnum,didtoken);
 				
 				
-				if(Integer.parseInt(tempmap.get("code")) == 0){
-					Map<String,String> eachmap = jsonUtil.HttpPostDataGetUserInfo(tempmap.get("huanid"),tempmap.get("token"));
-					if(Integer.parseInt(eachmap.get("code")) == 0){
+				if(Integer.parseInt(loginData.get("code")) == 0){
+					Map<String,String> userData = jsonUtil.HttpPostDataGetUserInfo(loginData.get("huanid"),loginData.get("token"));
+					if(Integer.parseInt(userData.get("code")) == 0){
 						
 						
 						
-						jsono.put("huanid", tempmap.get("huanid"));
-						jsono.put("token", tempmap.get("token"));
-						jsono.put("name", eachmap.get("name"));
+						jsono.put("huanid", loginData.get("huanid"));
+						jsono.put("token", loginData.get("token"));
+						jsono.put("name", userData.get("name"));
 						jsono.put("mail","");
 						jsono.put("pwd", "");
-						EPG.huanid = tempmap.get("huanid");
+						EPG.huanid = loginData.get("huanid");
 						userManager.insert_user(jsono);
 						Log.i("xiaox", "插入数据库成功");
 						callbackContext.success("插入数据库成功");
@@ -144,7 +144,7 @@ public class MyPlugin extends CordovaPlugin {
 					
 				}else{
 					
-					callbackContext.error(tempmap.get("info"));
+					callbackContext.error(loginData.get("info"));
 				}
 				
 			
@@ -211,8 +211,8 @@ public class MyPlugin extends CordovaPlugin {
 
 	private void postWeibo(final String content, String pname, final String imgurl, CallbackContext callbackContext) {
 		JSONObject jsono = new JSONObject();
-		Map<String,String> eachmap = EPG.GetToken();
-	    if (eachmap.get("token")==null || eachmap.get("token")=="") {
+		Map<String,String> tokenInfo = EPG.GetToken();
+	    if (tokenInfo.get("token")==null || tokenInfo.get("token")=="") {
 	    	try {
 				jsono.put("sendUrl", prepareURL());
 				jsono.put("content", content);
@@ -224,9 +224,9 @@ public class MyPlugin extends CordovaPlugin {
 	    }else{
 		    
 		    accessToken = new Oauth2AccessToken();
-	    	accessToken.setToken(eachmap.get("token"));
-	    	accessToken.setExpiresIn((eachmap.get("expire")));
-	    	accessToken.setRefreshToken(eachmap.get("refreshToken"));
+	    	accessToken.setToken(tokenInfo.get("token"));
+	    	accessToken.setExpiresIn((tokenInfo.get("expire")));
+	    	accessToken.setRefreshToken(tokenInfo.get("refreshToken"));
 	    	if(accessToken.isSessionValid()){
 	    		statusUpdate("我正在用TCL电视秘书观看《"+pname+"》:"+content, accessToken, callbackContext);
 	    	}else{
@@ -420,14 +420,14 @@ public class MyPlugin extends CordovaPlugin {
 	
 	private void authorizeSina(CallbackContext callbackContext) {
 		JSONObject jsono = new JSONObject();
-		Map<String,String> eachmap = EPG.GetToken();
-		Log.i("xiaox", "EPG.GetToken() : "+ (eachmap.get("token") != null) );
+		Map<String,String> tokenInfo = EPG.GetToken();
+		Log.i("xiaox", "EPG.GetToken() : "+ (tokenInfo.get("token") != null) );
 		try {
-			if (eachmap.get("token")!=null && eachmap.get("token")!= "") {
+			if (tokenInfo.get("token")!=null && tokenInfo.get("token")!= "") {
 				accessToken = new Oauth2AccessToken();
-				accessToken.setToken(eachmap.get("token"));
-				accessToken.setExpiresIn(eachmap.get("expire"));
-				accessToken.setRefreshToken(eachmap.get("refreshToken"));
+				accessToken.setToken(tokenInfo.get("token"));
+				accessToken.setExpiresIn(tokenInfo.get("expire"));
+				accessToken.setRefreshToken(tokenInfo.get("refreshToken"));
 				if (accessToken.isSessionValid()) {
 					jsono.put("state", "on");
 					callbackContext.success(jsono);
@@ -438,7 +438,7 @@ public class MyPlugin extends CordovaPlugin {
 					callbackContext.success(jsono);
 				}
 
-			} else if (eachmap.get("token")!=null && eachmap.get("token")!= "") {
+			} else if (tokenInfo.get("token")!=null && tokenInfo.get("token")!= "") {
 
 				jsono.put("error", "error");
 				callbackContext.error("error");
@@ -456,12 +456,12 @@ public class MyPlugin extends CordovaPlugin {
 	
     private void checkAuthorizeSina(CallbackContext callbackContext) {
     	JSONObject jsono = new JSONObject();
-    	Map<String,String> eachmap = EPG.GetToken();
-    	if (eachmap.get("token")!=null && eachmap.get("token")!= "") {
+    	Map<String,String> tokenInfo = EPG.GetToken();
+    	if (tokenInfo.get("token")!=null && tokenInfo.get("token")!= "") {
     		accessToken = new Oauth2AccessToken();
-    		accessToken.setToken(eachmap.get("token"));
-    		accessToken.setExpiresIn((eachmap.get("expire")));
-    		accessToken.setRefreshToken(eachmap.get("refreshToken"));
+    		accessToken.setToken(tokenInfo.get("token"));
+    		accessToken.setExpiresIn((tokenInfo.get("expire")));
+    		accessToken.setRefreshToken(tokenInfo.get("refreshToken"));
     		try {
 				if(accessToken.isSessionValid()){
 					jsono.put("state", "on");
@@ -474,7 +474,7 @@ public class MyPlugin extends CordovaPlugin {
 				e.printStackTrace();
 				callbackContext.error(e.getMessage());
 			}
-    	}else if(eachmap.get("token")!=null && eachmap.get("token")!= ""){
+    	}else if(tokenInfo.get("token")!=null && tokenInfo.get("token")!= ""){
     	
     		try {
 				jsono.put("error", "error");
@@ -521,21 +521,21 @@ public class MyPlugin extends CordovaPlugin {
 		
 		try {
 						
-				Map<String,String> tempmap = jsonUtil.HttpPostDataLogin(mail,pwd);
+				Map<String,String> loginData = jsonUtil.HttpPostDataLogin(mail,pwd);
 				
 				
-				if(Integer.parseInt(tempmap.get("code")) == 0){
-					Map<String,String> eachmap = jsonUtil.HttpPostDataGetUserInfo(tempmap.get("huanid"),tempmap.get("token"));
-					if(Integer.parseInt(eachmap.get("code")) == 0){
+				if(Integer.parseInt(loginData.get("code")) == 0){
+					Map<String,String> userData = jsonUtil.HttpPostDataGetUserInfo(loginData.get("huanid"),loginData.get("token"));
+					if(Integer.parseInt(userData.get("code")) == 0){
 						
 						
 						
-						jsono.put("huanid", tempmap.get("huanid"));
-						jsono.put("token", tempmap.get("token"));
-						jsono.put("name", eachmap.get("name"));
+						jsono.put("huanid", loginData.get("huanid"));
+						jsono.put("token", loginData.get("token"));
+						jsono.put("name", userData.get("name"));
 						jsono.put("mail",mail);
 						jsono.put("pwd", pwd);
-						EPG.huanid = tempmap.get("huanid");
+						EPG.huanid = loginData.get("huanid");
 						userManager.insert_user(jsono);
 						Log.i("xiaox", "插入数据库成功");
 						callbackContext.success("插入数据库成功");
@@ -545,7 +545,7 @@ public class MyPlugin extends CordovaPlugin {
 					
 				}else{
 					
-					callbackContext.error(tempmap.get("info"));
+					callbackContext.error(loginData.get("info"));
 				}
 				
 			
@@ -569,15 +569,15 @@ public class MyPlugin extends CordovaPlugin {
 		JSONObject jsono = new JSONObject();
 		try {
 			
-				Map<String,String> tempmap = jsonUtil.HttpPostDataRegister(mail,name,pwd);
-				if(Integer.parseInt(tempmap.get("code")) == 0){
+				Map<String,String> registerData = jsonUtil.HttpPostDataRegister(mail,name,pwd);
+				if(Integer.parseInt(registerData.get("code")) == 0){
 					
 					jsono.put("mail", mail);
 					jsono.put("pwd", pwd);
 					callbackContext.success(jsono);
 				}else{
 					
-					callbackContext.error(tempmap.get("info"));
+					callbackContext.error(registerData.get("info"));
 				}
 				
 			

@@ -42,13 +42,13 @@ public final class FileStorage {
                 try {
                     fos.write(fileBody.getBytes());
                     fos.flush();
-                } catch (IOException e3) {
-                    throw new ApiException(10002, "write file error!", e3);
+                } catch (IOException e) {
+                    throw new ApiException(10002, "write file error!", e);
                 } finally {
                     try {
                         fos.close();
-                    } catch (IOException e4) {
-                        throw new ApiException(10002, "close file error!", e4);
+                    } catch (IOException e) {
+                        throw new ApiException(10002, "close file error!", e);
                     }
                 }
             }
