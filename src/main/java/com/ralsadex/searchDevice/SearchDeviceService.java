@@ -191,7 +191,7 @@ public class SearchDeviceService
 				// Waits 5 seconds after the controller starts so that devices can answer before
 				// the list is read.
 				secondsSleep(5);
-				servicelist = mc.getAllDeviceByDeviceType("urn:schemas-upnp-org:device:MediaRenderer:1", MediaControl.DEVICE_GET_MODE.LIST);
+				servicelist = mc.getAllDeviceByDeviceType(MediaControl.DEVICETYPE_MEDIARENDER, MediaControl.DEVICE_GET_MODE.LIST);
 				Num = 0;
 				if (servicelist != null && servicelist.size()>0)
 				{	
@@ -258,7 +258,7 @@ public class SearchDeviceService
 			}
 				
 			secondsSleep(mTimeWaiting);
-			servicelist = mc.getAllDeviceByDeviceType("urn:schemas-upnp-org:device:MediaRenderer:1", MediaControl.DEVICE_GET_MODE.LIST);
+			servicelist = mc.getAllDeviceByDeviceType(MediaControl.DEVICETYPE_MEDIARENDER, MediaControl.DEVICE_GET_MODE.LIST);
 			Num = 0;
 			if (servicelist != null && servicelist.size()>0)
 			{	

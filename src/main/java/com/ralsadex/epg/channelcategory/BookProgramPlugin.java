@@ -169,9 +169,9 @@ public class BookProgramPlugin extends Plugin {
 		// minutes ahead gives 23:55 on the previous day.
 		calendar.add(Calendar.MINUTE, -ahead_minute);
 			
-		String newyear = String.valueOf(calendar.get(calendar.YEAR));
-		String newmonth = String.valueOf(calendar.get(calendar.MONTH) + 1);
-		String newday = String.valueOf(calendar.get(calendar.DAY_OF_MONTH));
+		String newyear = String.valueOf(calendar.get(Calendar.YEAR));
+		String newmonth = String.valueOf(calendar.get(Calendar.MONTH) + 1);
+		String newday = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
 		// The reminder date and time are zero-padded to "yyyy-MM-dd" and "HH:mm". playTime keeps
 		// the caller's original text.
 		if(newmonth.length()<2){
@@ -183,8 +183,8 @@ public class BookProgramPlugin extends Plugin {
 		date=newyear+"-"+newmonth+"-"+newday;
 		Log.i("EpgPlugin","newdate="+date);
 			
-		String newhour = String.valueOf(calendar.get(calendar.HOUR_OF_DAY));
-		String newminute = String.valueOf(calendar.get(calendar.MINUTE));
+		String newhour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+		String newminute = String.valueOf(calendar.get(Calendar.MINUTE));
 		if(newhour.length()<2){
 			newhour = "0"+newhour;
 		}

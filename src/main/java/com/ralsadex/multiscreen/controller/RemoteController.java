@@ -230,7 +230,7 @@ public class RemoteController extends MediaControl {
 		builder.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>")
 		.append("<root>")
 		.append("<action name=\"sendBinaryData\"")
-		.append(" data=\""+Base64.encodeToString(data, 2)+"\"")
+		.append(" data=\""+Base64.encodeToString(data, Base64.NO_WRAP)+"\"")
 		.append(" fileName=\""+escapeXmlAttribute(filename)+"\"")
 		.append(" extra=\""+escapeXmlAttribute(extraJsonObject)+"\"")
 		.append(" />")

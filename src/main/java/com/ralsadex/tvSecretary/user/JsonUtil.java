@@ -18,6 +18,7 @@ import java.util.Map;
 import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -82,7 +83,7 @@ public class JsonUtil {
 		int status = response.getStatusLine().getStatusCode();
 		String token = "0";
 		String huanid = "0";
-		if (status == 200) {
+		if (status == HttpStatus.SC_OK) {
 			String rev = EntityUtils.toString(response.getEntity());
 			JSONObject jsonObject = new JSONObject(rev);
 			// A missing "error" object throws JSONException. A code that is not an integer throws
@@ -137,7 +138,7 @@ public class JsonUtil {
 		HttpResponse response = httpClient.execute(httpPost);
 		int status = response.getStatusLine().getStatusCode();
 		String huanid = "0";
-		if (status == 200) {
+		if (status == HttpStatus.SC_OK) {
 			String rev = EntityUtils.toString(response.getEntity());
 			Log.i("xiaox", rev+"");
 			JSONObject jsonObject = new JSONObject(rev);
@@ -180,7 +181,7 @@ public class JsonUtil {
 		HttpResponse response = httpClient.execute(httpPost);
 		int status = response.getStatusLine().getStatusCode();
 		String nickname = "0";
-		if (status == 200) {
+		if (status == HttpStatus.SC_OK) {
 			String rev = EntityUtils.toString(response.getEntity());
 			Log.i("xiaox", rev+"");
 			JSONObject jsonObject = new JSONObject(rev);
@@ -307,7 +308,7 @@ public class JsonUtil {
 		int status = response.getStatusLine().getStatusCode();
 		String usertoken = "0";
 		String hid = "0";
-		if (status == 200) {
+		if (status == HttpStatus.SC_OK) {
 			String rev = EntityUtils.toString(response.getEntity());
 			JSONObject jsonObject = new JSONObject(rev);
 			String code = jsonObject.getJSONObject("error").getString("code");

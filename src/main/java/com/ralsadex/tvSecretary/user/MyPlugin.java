@@ -108,11 +108,11 @@ public class MyPlugin extends CordovaPlugin {
 		String version=""; 
 		try{ 
 		   
-		 version =android.os.Build.VERSION.SDK; 
+		 version =Build.VERSION.SDK; 
 		}catch(Exception e){ 
 		 e.printStackTrace(); 
 		} 
-		Log.i("xiaox", android.os.Build.MODEL + "," + version +"," + android.os.Build.VERSION.RELEASE);
+		Log.i("xiaox", Build.MODEL + "," + version +"," + Build.VERSION.RELEASE);
 		callbackContext.success(version);
 	}
 	private void loginTV(String huanid, String dnum, String didtoken, CallbackContext callbackContext) {

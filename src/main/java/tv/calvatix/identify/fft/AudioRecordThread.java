@@ -91,7 +91,7 @@ public final class AudioRecordThread extends Thread {
                 short[] buffer = new short[bufferSize];
                 short[] tempbuf = null;
 
-                int max = 8 * AudioIdentify.DEFAULT_SAMPLE_RATE;
+                int max = AudioIdentify.DEFAULT_RECORD_INTERVAL * AudioIdentify.DEFAULT_SAMPLE_RATE;
                 int count = max / bufferSize + 10;
 
                 /**

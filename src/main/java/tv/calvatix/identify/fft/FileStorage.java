@@ -12,7 +12,7 @@ public final class FileStorage {
     public static String identifyDir = new StringBuilder(String.valueOf(rootDir)).append(File.separator).append("identify").append(File.separator).toString();
 
     private static synchronized void ensureDirectory() throws FileNotFoundException {
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File identifyDirFile = new File(identifyDir);
             if (!identifyDirFile.exists()) {
                 identifyDirFile.mkdirs();

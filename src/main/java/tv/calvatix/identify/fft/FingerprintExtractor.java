@@ -66,7 +66,7 @@ public class FingerprintExtractor {
         
         prevSample = 0.0;
         
-        if (fftSize == 256) {
+        if (fftSize == Fft.SIZE) {
             double linearCutoffFreq = 0.5 * sampleRate;
             
             int fBin, e, c, s;
@@ -164,7 +164,7 @@ public class FingerprintExtractor {
 
         double re;
         double im;
-        for (int n = 0; n < 256; n++){
+        for (int n = 0; n < Fft.SIZE; n++){
             if (n < frameSize) {
                 re = inWindowed[n] * hammingWindow[n];
                 fft.setReal(re, n);
