@@ -8,8 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public final class FileStorage {
-    private static String rootDir = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append(File.separator).append("mediahub").toString();
-    public static String identifyDir = new StringBuilder(String.valueOf(rootDir)).append(File.separator).append("identify").append(File.separator).toString();
+    private static String rootDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "mediahub";
+    public static String identifyDir = rootDir + File.separator + "identify" + File.separator;
 
     private static synchronized void ensureDirectory() throws FileNotFoundException {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -24,7 +24,7 @@ public final class FileStorage {
 
     public static FileOutputStream openFile(String path, String filename) throws FileNotFoundException {
         ensureDirectory();
-        return new FileOutputStream(new StringBuilder(String.valueOf(path)).append(filename).toString());
+        return new FileOutputStream(path + filename);
     }
 
     public static void writeTextFile(String path, String filename, String fileBody) throws ApiException {

@@ -74,7 +74,7 @@ public class FingerprintExtractor {
             fftFreqs = new double[spectrumSize];
             
             for(fBin=0; fBin < spectrumSize; fBin++){
-                fftFreqs[fBin] = ((double)fBin) * linearCutoffFreq / (double)(spectrumSize-1);
+                fftFreqs[fBin] = fBin * linearCutoffFreq / (spectrumSize-1);
             }
      
             // Mel 滤波器频率范围固定为 300Hz - 3700Hz
@@ -83,12 +83,12 @@ public class FingerprintExtractor {
             
             e = filterCount + 2;
             melStep = ((hzToMel(3700.0) - hzToMel(300.0))
-                      / (double)(filterCount + 1));
+                      / (filterCount + 1));
 
             for(c=0; c<e;c++){
                 double mel;
                 
-                mel = ((double)c) * melStep + hzToMel(300.0);
+                mel = c * melStep + hzToMel(300.0);
                 melEdges[c] = Math.exp(mel / 1127.0) * 700.0 - 700.0;
             }
             
@@ -97,7 +97,7 @@ public class FingerprintExtractor {
             s = frameSize;
            
             for(c=0; c<s; c++) {
-                hammingWindow[c] = 0.5400000214576721 - 0.46000000834465027 * Math.cos(6.2831852 * ((double)c) / (double)(s-1));
+                hammingWindow[c] = 0.5400000214576721 - 0.46000000834465027 * Math.cos(6.2831852 * c / (s-1));
             }
             
             filterBank = new double[spectrumSize * filterCount];
@@ -151,7 +151,7 @@ public class FingerprintExtractor {
         double out[] = new double[fftSize];
 
         for(int x = 0;x  < frameSize; x++) {
-            in[x] = (double)buffer[x];    
+            in[x] = buffer[x];    
         }
 
         inWindowed[0] = in[0] - (prevSample * dEPS);
