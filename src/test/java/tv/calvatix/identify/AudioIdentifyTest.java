@@ -111,6 +111,15 @@ public class AudioIdentifyTest {
 		}
 	}
 
+	private static boolean fingerprintThreadWaits() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof FingerprintThread && t.getState() == Thread.State.TIMED_WAITING) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void licenceRefusedIsReportedWithTheServicesCause() throws Exception {
 		identify.start();
@@ -200,6 +209,11 @@ public class AudioIdentifyTest {
 		Recorder recorder = new Recorder(true, 1000, 10);
 		identify.start(recorder);
 		assertTrue(recorder.reading.await(5, TimeUnit.SECONDS));
+		// Stop once the identify thread is at work (pausing between its request's retries), not
+		// before its run has begun.
+		for (int i = 0; i < 500 && !fingerprintThreadWaits(); i++) {
+			Thread.sleep(10);
+		}
 		identify.stop();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			assertFalse(t instanceof AudioRecordThread || t instanceof FingerprintThread);
